@@ -230,8 +230,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 				if(raiseFromUser){
 					notificationManager.cancel(2);
 					target_address = "";				
-					imuDeviceManager.mAddress = "";
-					imuDeviceManager.saveDevice();
+					imuDeviceManager.removeDevice();
 				}
 				
 				Log.v("www", "service disconnect "+mBleManager);

@@ -432,9 +432,10 @@ Log.v("ddd",
 		        int idx = AnywayEvent.retrievePedometerDataIdx(data);
 		        int read_data;
 		        
-		        // Only the last pack index reads the remainder of the remaining value count.
+		        // Only the last pack index reads just the values left over, a whole pack when they
+		        // fill it.
 		        if (idx == mTotalPackNum - 1) {
-		        	read_data = mAskedDataNum % AnywayEvent.retrievePedometerDataNum(data);
+		        	read_data = (mAskedDataNum - 1) % AnywayEvent.retrievePedometerDataNum(data) + 1;
 		        }
 		        else {
 		        	read_data = mAskedDataNum;
