@@ -31,7 +31,7 @@ public class ImuServiceClient {
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
 	private static String getAbsoluteUrl(String relativeUrl) {
-		return BASE_URL + relativeUrl;
+		return System.getProperty("imu.server", BASE_URL) + relativeUrl;
 	}
 
 	public static void setAuthToken(String token) {
