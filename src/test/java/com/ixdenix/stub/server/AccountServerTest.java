@@ -28,17 +28,19 @@ import org.robolectric.shadows.ShadowLooper;
 public class AccountServerTest {
 	private static final String EMAIL = "ann@example.com";
 	private AccountServer server;
+	private String mServerSetting;
 
 	@Before
 	public void start() throws Exception {
 		server = AccountServer.start(0);
+		mServerSetting = System.getProperty("imu.server");
 		System.setProperty("imu.server", "http://127.0.0.1:" + server.getPort() + "/");
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-		System.clearProperty("imu.server");
+		System.setProperty("imu.server", mServerSetting);
 	}
 
 	/** Sends one request and waits (bounded) until its handler has run on the main looper. */
