@@ -87,7 +87,7 @@ public class TabRing extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Skipped while rotating so a relayout cannot snap the dragged views back.
-		if (changed || isRotating) return;
+		if (isRotating) return;
 		
 		//Calculate mRadius
 		float s = (b-t) * (1 - mArcRatio);	//vertical offset of A to B
