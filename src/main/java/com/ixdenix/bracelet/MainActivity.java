@@ -1,28 +1,46 @@
 package com.ixdenix.bracelet;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixdenix.bracelet.backend.ImuServiceClient;
 import com.ixdenix.bracelet.register.RegisterAndLoginActivity;
+import com.ixdenix.bracelet.settings.AboutImuActivity;
 import com.ixdenix.bracelet.settings.HelpActivity;
+import com.ixdenix.bracelet.settings.ImuMallActivity;
+import com.ixdenix.bracelet.settings.PersonalActivity;
+import com.ixdenix.bracelet.settings.ResetBraceletActivity;
 import com.ixdenix.util.Config;
+import com.ixdenix.widget.TabRing;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * The launcher. A first run shows the help pages, a missing token the login screen; otherwise the
  * main screen: a ring of four tabs over the sport, sleep, alerts and settings pages.
  */
-public class MainActivity extends Activity implements ImuManagerService.ServiceCallBack {
+public class MainActivity extends Activity implements ImuManagerService.ServiceCallBack, TabRing.TabListener {
 
+	private static final String[] PAGE_TAGS = { "sport", "sleep", "pref", "setting" };
 
 	private Config mConfig;
 	private ImuManagerService imu_service = null;
 	private ImuService service_wrapper;
+	private Fragment[] mPages = new Fragment[4];
+	private int mCurrentPage = 0;
 	private Handler mHandler = new Handler();
 
 	private Runnable mSetClock = new Runnable() {
@@ -70,6 +88,13 @@ public class MainActivity extends Activity implements ImuManagerService.ServiceC
 		ImuServiceClient.setAuthToken(token);
 		ImuServiceClient.setUserId(mConfig.getUserId());
 
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_main);
+		initPages();
+		TabRing ring = (TabRing) findViewById(R.id.ring);
+		ring.setTabListener(this);
+		ring.setCurrentTab(mCurrentPage);
+
 		service_wrapper = new ImuService();
 		service_wrapper.bindManagerService(this);
 	}
@@ -81,6 +106,35 @@ public class MainActivity extends Activity implements ImuManagerService.ServiceC
 		}
 		startActivity(login);
 		finish();
+	}
+
+	/** The four pages stay alive; a tab change only shows one and hides the others. */
+	private void initPages() {
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		Fragment[] created = { new ImuSportFragment(), new ImuSleepFragment(), new ImuPrefFragment(),
+				new SettingFragment() };
+		for (int i = 0; i < mPages.length; i++) {
+			mPages[i] = getFragmentManager().findFragmentByTag(PAGE_TAGS[i]);
+			if (mPages[i] == null) {
+				mPages[i] = created[i];
+				ft.add(R.id.mainpanel, mPages[i], PAGE_TAGS[i]);
+			}
+			if (i == mCurrentPage) {
+				ft.show(mPages[i]);
+			} else {
+				ft.hide(mPages[i]);
+			}
+		}
+		ft.commit();
+	}
+
+	@Override
+	public void onTabChange(int target) {
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.hide(mPages[mCurrentPage]);
+		ft.show(mPages[target]);
+		ft.commit();
+		mCurrentPage = target;
 	}
 
 	@Override
@@ -115,6 +169,9 @@ public class MainActivity extends Activity implements ImuManagerService.ServiceC
 
 	@Override
 	public void onPedometerData(boolean result) {
+		((ImuSportFragment) mPages[0]).refreshFragment();
+		((ImuSleepFragment) mPages[1]).refreshFragment();
+		Toast.makeText(this, result ? R.string.data_syn : R.string.data_syn_failure, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -133,5 +190,60 @@ public class MainActivity extends Activity implements ImuManagerService.ServiceC
 		ImuServiceClient.logout(new JsonHttpResponseHandler());
 		mConfig.saveTokenAndId("", "");
 		startLogin(true);
+	}
+
+	/** The settings page: a list of the screens it opens, and logout. */
+	public static class SettingFragment extends Fragment implements AdapterView.OnItemClickListener {
+		private static final int[][] ITEMS = {
+				{ R.string.set_personal_data_en, R.string.set_personal_data_ch },
+				{ R.string.set_imu_mall_en, R.string.set_imu_mall_ch },
+				{ R.string.set_help_en, R.string.set_help_ch },
+				{ R.string.set_reset_bracelet_en, R.string.set_reset_bracelet_ch },
+				{ R.string.set_about_imu_en, R.string.set_about_imu_ch },
+				{ R.string.set_logout_en, R.string.set_logout_ch } };
+		private static final Class<?>[] SCREENS = { PersonalActivity.class, ImuMallActivity.class,
+				HelpActivity.class, ResetBraceletActivity.class, AboutImuActivity.class };
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			ListView list = (ListView) inflater.inflate(R.layout.set_main, container, false);
+			list.setAdapter(new BaseAdapter() {
+				@Override
+				public int getCount() {
+					return ITEMS.length;
+				}
+
+				@Override
+				public Object getItem(int position) {
+					return ITEMS[position];
+				}
+
+				@Override
+				public long getItemId(int position) {
+					return position;
+				}
+
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					View row = convertView != null ? convertView
+							: LayoutInflater.from(getActivity()).inflate(R.layout.set_main_item, parent, false);
+					((TextView) row.findViewById(R.id.set_item_text_en)).setText(ITEMS[position][0]);
+					((TextView) row.findViewById(R.id.set_item__text_ch)).setText(ITEMS[position][1]);
+					return row;
+				}
+			});
+			list.setOnItemClickListener(this);
+			return list;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position < SCREENS.length) {
+				// Help from here returns with Back ("from" 0).
+				startActivity(new Intent(getActivity(), SCREENS[position]));
+			} else {
+				((MainActivity) getActivity()).logout();
+			}
+		}
 	}
 }
