@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's sport, sleep and alerts pages, as a user reaches them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainPagesTest {
 	private static final long HOUR = 60 * 60 * 1000L;
 	private ImuManagerService service;
 	private MainActivity main;
