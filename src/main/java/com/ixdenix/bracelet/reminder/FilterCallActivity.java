@@ -70,6 +70,8 @@ public class FilterCallActivity extends BaseActivity implements View.OnClickList
 		}
 		add_btn = (ImageButton) this.findViewById(R.id.add_btn);
 		add_btn.setOnClickListener(this);
+		if (editNumbers >= 5)
+			add_btn.setVisibility(View.GONE);
 
 		list_numbers = (ListView) this.findViewById(R.id.list_numbers);
 		adapter = new NumbersAdapter(this);
@@ -199,7 +201,7 @@ public class FilterCallActivity extends BaseActivity implements View.OnClickList
 				if(id != -1)
 					CallLog.updateContact(this, number, String.valueOf(id));
 				else
-					CallLog.addContact(this, number);
+					list.get(index).id = Integer.parseInt(CallLog.addContact(this, number).getLastPathSegment());
 			}
 		}
 		else

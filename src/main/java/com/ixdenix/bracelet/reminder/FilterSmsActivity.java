@@ -70,13 +70,15 @@ public class FilterSmsActivity extends BaseActivity implements View.OnClickListe
 		}
 		add_btn = (ImageButton) this.findViewById(R.id.add_btn);
 		add_btn.setOnClickListener(this);
+		if (editNumbers >= 5)
+			add_btn.setVisibility(View.GONE);
 
 		list_numbers = (ListView) this.findViewById(R.id.list_numbers);
 		adapter = new NumbersAdapter(this);
 		list_numbers.setAdapter(adapter);
 
 		text = (TextView) this.findViewById(R.id.hint_en);
-		text.setText(R.string.remind_sms_title_en);
+		text.setText(R.string.remind_sms_hint_en);
 	}
 
 	@Override
@@ -139,7 +141,7 @@ public class FilterSmsActivity extends BaseActivity implements View.OnClickListe
 			String number = list.get(position).number;
 			boolean state = list.get(position).state;
 			if (number.length() == 0)
-				phoneEdit.setHintText(R.string.remind_sms_title_ch);
+				phoneEdit.setHintText(R.string.remind_sms_hint_ch);
 			else
 				phoneEdit.setText(number);
 			if (state)
@@ -199,7 +201,7 @@ public class FilterSmsActivity extends BaseActivity implements View.OnClickListe
 				if(id != -1)
 					SMSLog.updateContact(this, number, String.valueOf(id));
 				else
-					SMSLog.addContact(this, number);
+					list.get(index).id = Integer.parseInt(SMSLog.addContact(this, number).getLastPathSegment());
 			}
 		}
 		else

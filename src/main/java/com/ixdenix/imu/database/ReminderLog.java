@@ -114,15 +114,15 @@ public final class ReminderLog {
     }     
     
     /**
-     * DATE must be strictly after date. No sort order is passed, so the value comes from the first
-     * row the provider yields. Returns 0 when no row matches.
+     * DATE must be strictly after date; rows are sorted by DATE, so the soonest one is returned.
+     * Returns 0 when no row matches.
      */
     public static long queryNextReminder(Context context, long date)
     {
     	long next = 0;
         final Cursor cursor = context.getContentResolver().query(
                 ReminderLog.Reminder.CONTENT_URI, REMINDER_PROJECTION, REMINDER_ID_SELECTION2,
-                new String[] {String.valueOf(date)}, null); 
+                new String[] {String.valueOf(date)}, ReminderLog.Reminder.DATE + " ASC"); 
         
         if (cursor != null && cursor.getCount() > 0) {
         	cursor.moveToFirst(); 
