@@ -155,16 +155,21 @@ public class BluetoothGatt implements BluetoothProfile {
 		return null;
 	}
 
+	/** The bracelet that holds ch, when it is linked to this proxy. */
+	private Peripheral linked(BluetoothGattCharacteristic ch) {
+		Peripheral p = Peripheral.owner(ch);
+		return (p != null && p.mGatt == this) ? p : null;
+	}
+
 	public boolean readDescriptor(final BluetoothGattDescriptor desc) {
-		final Peripheral p = Peripheral.owner(desc.getCharacteristic());
-		if (p == null || p.mGatt != this) {
+		if (linked(desc.getCharacteristic()) == null) {
 			return false;
 		}
 		post(new Runnable() {
 			@Override
 			public void run() {
 				if (mCallback != null) {
-					mCallback.onDescriptorRead(desc, p.mGatt == BluetoothGatt.this ? 0 : 1);
+					mCallback.onDescriptorRead(desc, linked(desc.getCharacteristic()) != null ? 0 : 1);
 				}
 			}
 		});
@@ -172,8 +177,8 @@ public class BluetoothGatt implements BluetoothProfile {
 	}
 
 	public boolean writeDescriptor(final BluetoothGattDescriptor desc) {
-		final Peripheral p = Peripheral.owner(desc.getCharacteristic());
-		if (p == null || p.mGatt != this) {
+		final Peripheral p = linked(desc.getCharacteristic());
+		if (p == null) {
 			return false;
 		}
 		final byte[] value = desc.getValue();
@@ -198,15 +203,14 @@ public class BluetoothGatt implements BluetoothProfile {
 	}
 
 	public boolean readCharacteristic(final BluetoothGattCharacteristic ch) {
-		final Peripheral p = Peripheral.owner(ch);
-		if (p == null || p.mGatt != this) {
+		if (linked(ch) == null) {
 			return false;
 		}
 		post(new Runnable() {
 			@Override
 			public void run() {
 				if (mCallback != null) {
-					mCallback.onCharacteristicRead(ch, p.mGatt == BluetoothGatt.this ? 0 : 1);
+					mCallback.onCharacteristicRead(ch, linked(ch) != null ? 0 : 1);
 				}
 			}
 		});
@@ -215,8 +219,8 @@ public class BluetoothGatt implements BluetoothProfile {
 
 	/** The bracelet receives the value when the write completes, just before the callback. */
 	public boolean writeCharacteristic(final BluetoothGattCharacteristic ch) {
-		final Peripheral p = Peripheral.owner(ch);
-		if (p == null || p.mGatt != this || ch.getValue() == null) {
+		final Peripheral p = linked(ch);
+		if (p == null || ch.getValue() == null) {
 			return false;
 		}
 		final byte[] value = ch.getValue().clone();
