@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -153,11 +154,13 @@ public class SettingsTest {
 		Camera camera = camera(screen);
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-		for (int i = 0; i < 250 && scans(sent) < shots; i++) {
+		View shutter = screen.findViewById(R.id.shutter);
+		for (int i = 0; i < 250 && (scans(sent) < shots || !shutter.isEnabled()); i++) {
 			Thread.sleep(20);
+			idle();
 		}
-		idle();
 		assertEquals(shots, scans(sent));
+		assertTrue("ready for the next picture", shutter.isEnabled());
 		return new File(sent.get(sent.size() - 1).getData().getPath());
 	}
 
