@@ -372,9 +372,10 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
 
                     // Samples in the first, partial hour: a bed time of 22:20 leaves 12 - 4 = 8,
                     // and a bed time on the hour gives a full 12. The wake hour keeps only
-                    // wakeMinute / 5 samples, which is 6 for 6:30.
+                    // wakeMinute / 5 samples, which is 6 for 6:30; a wake time on the hour ends a
+                    // full last hour, 12.
                     int sleepDataPoint = 12 - sleep.sleepMinute/5;
-                    int wakeDataPoint = sleep.wakeMinute/5;
+                    int wakeDataPoint = sleep.wakeMinute == 0 ? 12 : sleep.wakeMinute/5;
 
                     // Sum the 5-minute samples into one bar per hour
                     for(int i = 0; i < data_length;i++){

@@ -148,6 +148,9 @@ public class SportWeekFragment extends Fragment {
         mConfig = new Config(getActivity());
         setRibbonData();
         mActivity = (SportActivity)getActivity();
+        // the query thread uses the calculator at once, so it is made before the thread starts
+        Person person = Person.getPersonFromPreference(getActivity());
+        sportCal = new SportDataCalculation(person.height, person.weight, person.age, person.gender);
         // startQuery here is paired with stopQuery in the handler, which runs whether the query
         // succeeds or fails.
         mActivity.startQuery();
@@ -180,13 +183,6 @@ public class SportWeekFragment extends Fragment {
             }
         });
         return v;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        Person person = Person.getPersonFromPreference(getActivity());
-        sportCal = new SportDataCalculation(person.height, person.weight, person.age, person.gender);
     }
 
     private void afterStartDate() {

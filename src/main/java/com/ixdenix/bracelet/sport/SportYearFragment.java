@@ -195,6 +195,9 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
         setRibbonData();
 
         mActivity = (SportActivity) getActivity();
+        // the query thread uses the calculator at once, so it is made before the thread starts
+        Person person = Person.getPersonFromPreference(getActivity());
+        sportCal = new SportDataCalculation(person.height, person.weight, person.age, person.gender);
         mActivity.startQuery();
         new QueryThread().start();
 
@@ -231,13 +234,6 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
         });
 
         return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        Person person = Person.getPersonFromPreference(getActivity());
-        sportCal = new SportDataCalculation(person.height, person.weight, person.age, person.gender);
     }
 
     /**
