@@ -880,7 +880,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 					ITelephony iPhone = getITelephony(this);
 					try {
 						iPhone.endCall();
-					} catch (Exception e) {
+					} catch (Throwable e) {	// a platform without endCall throws an Error, not an Exception
 						e.printStackTrace();
 					}
 				}

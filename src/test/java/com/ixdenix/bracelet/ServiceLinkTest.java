@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -148,7 +149,15 @@ public class ServiceLinkTest implements ImuManagerService.ServiceCallBack {
 		Intent call = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel://112233", call.getDataString());
-		assertEquals(3, bracelet.sent(AnywayEvent.CMD_ACK).size());
+
+		// key 13 during a call: this platform's telephony interface offers no endCall, so the
+		// call goes on and the link stays up
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550");
+		bracelet.send(2, 13);
+		idle();
+		assertTrue(service.isDeviceConnected());
+		assertEquals(4, bracelet.sent(AnywayEvent.CMD_ACK).size());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.ixdenix.bracelet.AppHost.app;
 import static com.ixdenix.bracelet.AppHost.idle;
 import static com.ixdenix.bracelet.AppHost.idleFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.ixdenix.bracelet.register.ConnectionActivity;
 import com.ixdenix.bracelet.register.RegisterAndLoginActivity;
 import com.ixdenix.bracelet.settings.HelpActivity;
 import com.ixdenix.util.Config;
+import com.lannevel.pripheral.AnywayEvent;
+import com.samsung.android.sdk.bt.gatt.Peripheral;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +84,34 @@ public class StartTest {
 		Intent main = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void cancelStopsTheSearchAndAConnectionThatHangs() {
+		AppHost.startService();
+		// a bracelet that never answers the handshake
+		Peripheral silent = new Peripheral(Bracelet.ADDRESS, -70);
+		silent.addCharacteristic(AnywayEvent.BLE_SERVICE_UUID, AnywayEvent.BLE_UUID_20);
+		silent.putInRange();
+		ConnectionActivity screen = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+		idle();
+		TextView button = (TextView) screen.findViewById(R.id.search_btn);
+		assertEquals(screen.getString(R.string.connection_btn_cancelsearch), button.getText().toString());
+		button.performClick();
+		assertEquals(screen.getString(R.string.connection_btn_startsearch), button.getText().toString());
+		button.performClick();
+		idle();
+
+		ListView list = (ListView) screen.findViewById(R.id.search_device_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idleFor(3500);
+		assertTrue(silent.isConnected());
+		assertEquals(screen.getString(R.string.connection_btn_cancelconnect), button.getText().toString());
+		button.performClick();
+		idleFor(5000);
+		assertFalse(silent.isConnected());
+		assertEquals(screen.getString(R.string.connection_btn_startsearch), button.getText().toString());
+		assertEquals("", new Config(app()).getDeviceDetail());
+		assertFalse(screen.isFinishing());
 	}
 }
