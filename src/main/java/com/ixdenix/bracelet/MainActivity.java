@@ -93,7 +93,6 @@ public class MainActivity extends Activity implements ImuManagerService.ServiceC
 		initPages();
 		TabRing ring = (TabRing) findViewById(R.id.ring);
 		ring.setTabListener(this);
-		ring.setCurrentTab(mCurrentPage);
 
 		service_wrapper = new ImuService();
 		service_wrapper.bindManagerService(this);

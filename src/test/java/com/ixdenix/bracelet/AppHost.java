@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.samsung.android.sdk.bt.gatt.Peripheral;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,22 @@ public final class AppHost {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper in short sleeps until done holds or maxMillis have passed, for work that
+	 * other threads post to it; whether done holds.
+	 */
+	public static boolean await(long maxMillis, BooleanSupplier done) {
+		try {
+			for (long waited = 0; waited < maxMillis && !done.getAsBoolean(); waited += 25) {
+				Thread.sleep(25);
+				idle();
+			}
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		return done.getAsBoolean();
 	}
 
 	public static void idleFor(long millis) {

@@ -72,10 +72,7 @@ public class MainPagesTest {
 
 	/** Short sleeps until the pages' query threads have posted back, then the animations' second. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		AppHost.await(4000, done);
 		idleFor(1100);
 	}
 

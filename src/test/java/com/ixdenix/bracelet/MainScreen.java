@@ -13,21 +13,26 @@ import android.widget.ListView;
 import com.ixdenix.util.Config;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen of a signed-in user, and taps on its alerts page (tab 2) and settings list (tab 3). */
 public final class MainScreen {
 	private MainScreen() {
 	}
 
-	/** Main screen on the given tab (after AppHost.startService()). */
-	public static MainActivity open(int tab) {
+	/** Main screen on the given tab (after AppHost.startService()), with its controller. */
+	public static ActivityController<MainActivity> start(int tab) {
 		new Config(app()).setLastVersion();
 		new Config(app()).saveTokenAndId("token", "1");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		main.onTabChange(tab);
+		main.get().onTabChange(tab);
 		idle();
 		return main;
+	}
+
+	public static MainActivity open(int tab) {
+		return start(tab).get();
 	}
 
 	public static PreferenceFragment prefs(MainActivity main) {

@@ -1,25 +1,16 @@
 package com.ixdenix.bracelet;
 
-import static com.ixdenix.bracelet.AppHost.app;
-import static com.ixdenix.bracelet.AppHost.idle;
 import static com.ixdenix.bracelet.AppHost.idleFor;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixdenix.util.Config;
-
 import java.util.List;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,41 +19,22 @@ public final class Pages {
 	private Pages() {
 	}
 
-	/** The main screen on the page of the given tab (0 sport, 1 sleep). */
-	public static ActivityController<MainActivity> main(int tab) {
-		new Config(app()).setLastVersion();
-		new Config(app()).saveTokenAndId("token", "1");
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		main.get().onTabChange(tab);
-		idle();
-		return main;
-	}
-
 	/** Taps a button of the page's title bar and starts the screen it asks for. */
 	public static Activity open(MainActivity main, int tab, int button, Class<? extends Activity> expected) {
 		main.getFragmentManager().findFragmentByTag(tab == 0 ? "sport" : "sleep").getView().findViewById(button)
 				.performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(expected, next).setup().get();
+		Activity screen = MainScreen.next(expected);
 		settle();
 		return screen;
 	}
 
 	/** Until the query dialog has gone (the worker thread posted its result), then the animations. */
 	public static void settle() {
-		for (int i = 0; i < 1200; i++) {
-			idle();
+		AppHost.idle();
+		AppHost.await(30000, () -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d == null || !d.isShowing()) {
-				break;
-			}
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+			return d == null || !d.isShowing();
+		});
 		idleFor(1000);
 	}
 

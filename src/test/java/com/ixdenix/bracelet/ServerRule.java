@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.ixdenix.bracelet.backend.ImuServiceClient;
 import com.ixdenix.stub.server.AccountServer;
@@ -38,11 +37,7 @@ public class ServerRule extends ExternalResource {
 
 	/** Runs the main looper, where the server's replies arrive, until done holds (bounded). */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			AppHost.idle();
-		}
-		assertTrue("no reply in time", done.getAsBoolean());
+		assertTrue("no reply in time", AppHost.await(5000, done));
 	}
 
 	/** A new account, signed in as the login screen leaves it: token and id stored and in use. */
@@ -67,9 +62,7 @@ public class ServerRule extends ExternalResource {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onTabChange(3);
 		AppHost.idle();
-		ListView list = (ListView) main.findViewById(R.id.setting_listview);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		AppHost.idle();
+		MainScreen.tapSetting(main, row);
 		return shadowOf(main).getNextStartedActivity();
 	}
 }

@@ -28,7 +28,7 @@ public class ShareTest {
 		AppHost.startService();
 		int[] subjects = {R.string.share_title_string_sport, R.string.share_title_string_sleep};
 		for (int page = 0; page < 2; page++) {
-			MainActivity main = Pages.main(page).get();
+			MainActivity main = MainScreen.open(page);
 			View content = main.findViewById(android.R.id.content);
 			ShareActivity share = (ShareActivity) Pages.open(main, page, R.id.nav_right, ShareActivity.class);
 			Intent intent = share.getIntent();

@@ -155,10 +155,7 @@ public class SettingsTest {
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
 		View shutter = screen.findViewById(R.id.shutter);
-		for (int i = 0; i < 250 && (scans(sent) < shots || !shutter.isEnabled()); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		AppHost.await(5000, () -> scans(sent) >= shots && shutter.isEnabled());
 		assertEquals(shots, scans(sent));
 		assertTrue("ready for the next picture", shutter.isEnabled());
 		return new File(sent.get(sent.size() - 1).getData().getPath());

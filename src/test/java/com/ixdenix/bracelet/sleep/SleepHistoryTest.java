@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.ixdenix.bracelet.AppHost;
+import com.ixdenix.bracelet.MainScreen;
 import com.ixdenix.bracelet.Pages;
 import com.ixdenix.bracelet.R;
 import com.ixdenix.imu.database.ExerciseLog;
@@ -53,7 +54,7 @@ public class SleepHistoryTest {
 			ExerciseLog.addPedometerData(app(), day(now, d).getTimeInMillis() - 2 * HOUR, night);
 		}
 
-		Activity screen = Pages.open(Pages.main(1).get(), 1, R.id.nav_left, SleepActivity.class);
+		Activity screen = Pages.open(MainScreen.open(1), 1, R.id.nav_left, SleepActivity.class);
 		// last night: 22, 23, 0, 1, 2, 3 o'clock
 		assertArrayEquals(new float[] {360, 360, 60, 60, 60, 60}, bars(screen), 0f);
 		assertEquals("8.00", total(screen, R.id.step));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ixdenix.bracelet.AppHost;
 import com.ixdenix.bracelet.Bracelet;
 import com.ixdenix.bracelet.ImuManagerService;
+import com.ixdenix.bracelet.MainScreen;
 import com.ixdenix.bracelet.Pages;
 import com.ixdenix.bracelet.R;
 import com.ixdenix.imu.database.SleepData;
@@ -39,12 +40,9 @@ public class SleepSettingTest {
 	@Test
 	public void timesAreSavedSentToTheBraceletAndUploadedOnlyWhenConnected() throws Exception {
 		ImuManagerService service = AppHost.startService();
-		Activity screen = Pages.open(Pages.main(1).get(), 1, R.id.nav_center_left, SleepSettingActivity.class);
+		Activity screen = Pages.open(MainScreen.open(1), 1, R.id.nav_center_left, SleepSettingActivity.class);
 		TextView bed = (TextView) screen.findViewById(R.id.bed_time);
-		for (int i = 0; i < 200 && bed.getText().length() == 0; i++) {
-			Thread.sleep(25);
-			idle();
-		}
+		AppHost.await(5000, () -> bed.getText().length() > 0);
 		// the times stored so far: none, so 23:30 to 7:30
 		assertEquals("23:30", bed.getText().toString());
 		assertEquals("07:30", ((TextView) screen.findViewById(R.id.wake_time)).getText().toString());
@@ -81,10 +79,7 @@ public class SleepSettingTest {
 		assertArrayEquals(new long[] {22, 0, 6, 30, date.getTimeInMillis()},
 				new long[] {s.sleepHour, s.sleepMinute, s.wakeHour, s.wakeMinute, s.date});
 		// the upload went out; this server answers nothing
-		for (int i = 0; i < 400 && !app().getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(25);
-			idle();
-		}
+		AppHost.await(10000, () -> app().getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(app().getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
 	}
 }

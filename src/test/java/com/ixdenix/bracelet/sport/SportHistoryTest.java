@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.ixdenix.bracelet.AppHost;
+import com.ixdenix.bracelet.MainScreen;
 import com.ixdenix.bracelet.Pages;
 import com.ixdenix.bracelet.R;
 import com.ixdenix.imu.database.ExerciseLog;
@@ -81,7 +82,7 @@ public class SportHistoryTest {
 		store(day(now, -40).getTimeInMillis(), 288, 7);
 		store(day(now, -100).getTimeInMillis(), 288, 3);
 
-		Activity screen = Pages.open(Pages.main(0).get(), 0, R.id.nav_left, SportActivity.class);
+		Activity screen = Pages.open(MainScreen.open(0), 0, R.id.nav_left, SportActivity.class);
 		Calendar end = (Calendar) ReflectionHelpers.<Calendar>getField(
 				screen.getFragmentManager().findFragmentById(R.id.cuntom_fragment), "currentCalendar").clone();
 		assertArrayEquals(hours(end), bars(screen), 0f);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixdenix.bracelet.AppHost;
 import com.ixdenix.bracelet.MainActivity;
+import com.ixdenix.bracelet.MainScreen;
 import com.ixdenix.bracelet.Pages;
 import com.ixdenix.bracelet.R;
 import com.ixdenix.util.Config;
@@ -37,7 +38,7 @@ public class SportSettingTest {
 	@Test
 	public void goalIsStoredAndShownOnTheSportPageEmptyOrZeroIsRefused() throws Exception {
 		AppHost.startService();
-		ActivityController<MainActivity> main = Pages.main(0);
+		ActivityController<MainActivity> main = MainScreen.start(0);
 		Activity screen = Pages.open(main.get(), 0, R.id.nav_center_left, SportSettingActivity.class);
 		assertEquals("10000", ((EditText) screen.findViewById(R.id.data)).getText().toString());
 
@@ -59,10 +60,7 @@ public class SportSettingTest {
 		main.pause().resume();
 		TextView goal = (TextView) main.get().getFragmentManager().findFragmentByTag("sport").getView()
 				.findViewById(R.id.data);
-		for (int i = 0; i < 200 && !"8000".equals(goal.getText().toString()); i++) {
-			Thread.sleep(25);
-			idle();
-		}
+		AppHost.await(5000, () -> "8000".equals(goal.getText().toString()));
 		assertEquals("8000", goal.getText().toString());
 	}
 }
