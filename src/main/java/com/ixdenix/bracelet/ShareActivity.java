@@ -39,18 +39,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		setBackground(mType == 1 ? R.drawable.sleep_bg_s : R.drawable.sport_bg_s);
 
 		String fileName = intent.getStringExtra(getString(R.string.share_image_uri_key));
-		Bitmap bitmap = null;
-		if (fileName != null) {
-			mImageFile = new File(getFilesDir(), fileName);
-			bitmap = loadImage(fileName);
-		}
+		Bitmap bitmap = fileName != null ? loadImage(fileName) : null;
 		if (bitmap != null) {
+			mImageFile = new File(getFilesDir(), fileName);
 			ImageView image = new ImageView(this);
 			image.setAdjustViewBounds(true);
 			image.setImageBitmap(bitmap);
 			((ScrollView) findViewById(R.id.share_scroll)).addView(image);
-		} else {
-			mImageFile = null;
 		}
 
 		View shareBtn = findViewById(R.id.share_to);
