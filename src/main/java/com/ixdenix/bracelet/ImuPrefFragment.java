@@ -57,10 +57,13 @@ public class ImuPrefFragment extends AutoHidePrefsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// Preferences must be loaded before setMutexCheck, which looks them up by key.
-		addPreferencesFromResource(R.xml.preferences);
+		// Preferences must be loaded before setMutexCheck, which looks them up by key. A view made
+		// again on this instance keeps the screen and its links, so both are done once.
+		if (getPreferenceScreen() == null) {
+			addPreferencesFromResource(R.xml.preferences);
 
-		setMutexCheck();
+			setMutexCheck();
+		}
 
 		mConfig = new Config(getActivity());
 

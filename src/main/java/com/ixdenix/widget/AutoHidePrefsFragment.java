@@ -39,13 +39,16 @@ public class AutoHidePrefsFragment extends PreferenceFragment implements Prefere
         ListView lv= (ListView)root.findViewById( android.R.id.list);
         lv.setDividerHeight( 0);
         lv.setPadding(0, 0, 0, 0);
-        // Top-level preferences are listed once the view exists, before onStart can remove any.
-        // Removed ones are no longer on the screen, so this list is the only way back to them.
-        mAllChildPrefs.clear();
+        // Top-level preferences are listed once the first view exists, before onStart can remove
+        // any. Removed ones are no longer on the screen, so this list is the only way back to them
+        // and a view made again on this instance keeps it.
         PreferenceScreen preferenceScreen = getPreferenceScreen();
-        for( int i=0; i<preferenceScreen.getPreferenceCount(); i++)
+        if ( mAllChildPrefs.isEmpty())
         {
-            mAllChildPrefs.add( preferenceScreen.getPreference( i));
+            for( int i=0; i<preferenceScreen.getPreferenceCount(); i++)
+            {
+                mAllChildPrefs.add( preferenceScreen.getPreference( i));
+            }
         }
         
         return root;

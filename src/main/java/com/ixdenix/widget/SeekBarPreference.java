@@ -33,8 +33,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public SeekBarPreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        mMaxValue= context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom,
-                0, 0).getInt( 6, 100);
+        TypedArray a= context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom,
+                0, 0);
+        mMaxValue= a.getInt( 6, 100);
+        a.recycle();
     }
     
     /**

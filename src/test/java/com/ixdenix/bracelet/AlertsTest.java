@@ -12,6 +12,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.preference.PreferenceFragment;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -95,6 +96,18 @@ public class AlertsTest {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		idle();
 		return bracelet.sent(AnywayEvent.CMD_CALL).size() - before;
+	}
+
+	@Test
+	public void pageViewMadeAgainKeepsEachRowOnceAndItsHiddenRows() {
+		PreferenceFragment prefs = MainScreen.prefs(main);
+		int rows = prefs.getPreferenceScreen().getPreferenceCount();
+		main.getFragmentManager().beginTransaction().detach(prefs).commitNow();
+		main.getFragmentManager().beginTransaction().attach(prefs).commitNow();
+		assertEquals(rows, prefs.getPreferenceScreen().getPreferenceCount());
+		tap("pref_alarm_phone");
+		tap("pref_alarm_phone_specify");
+		MainScreen.next(FilterCallActivity.class);
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class EditReminderDialog extends Dialog implements View.OnClickListener{
 	}
 
 	public EditReminderDialog(Context context, int theme) {
-		super(context, R.style.dialog);
+		super(context, theme);
 		mContext = context;
 		
 		reminderDate = Calendar.getInstance();

@@ -60,6 +60,8 @@ public class FilterCallActivity extends BaseActivity implements View.OnClickList
 				list.add(tmp);
 			}
 		}
+		if (call_c != null)
+			call_c.close();
 		// With nothing stored, one blank editable row with id -1 is shown, so the list is never
 		// empty. id -1 marks a row not yet stored.
 		if (editNumbers == 0)

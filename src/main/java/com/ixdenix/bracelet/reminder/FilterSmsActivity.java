@@ -60,6 +60,8 @@ public class FilterSmsActivity extends BaseActivity implements View.OnClickListe
 				list.add(tmp);
 			}
 		}
+		if (sms_c != null)
+			sms_c.close();
 		// An empty store still yields one blank editable row with id -1. id -1 means the number
 		// has never been stored.
 		if (editNumbers == 0)

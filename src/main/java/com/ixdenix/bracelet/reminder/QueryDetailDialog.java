@@ -44,7 +44,7 @@ public class QueryDetailDialog extends Dialog{
 	}
 
 	public QueryDetailDialog(Context context, int theme) {
-		super(context, R.style.dialog);
+		super(context, theme);
 		mContext = context;
 		init();
 	}

@@ -33,6 +33,7 @@ public class ReminderActivity extends BaseActivity implements View.OnClickListen
     };
     /** 需要查询的排序条件 */
     private static final String REMINDER_SORT = "date DESC";
+    private ReminderAdapter adapter;
 
 
     @Override
@@ -56,11 +57,20 @@ public class ReminderActivity extends BaseActivity implements View.OnClickListen
         if (cursor != null) {
             // The two-argument CursorAdapter constructor turns on auto-requery, so the list can
             // refresh after add, update or delete, provided the provider notifies CONTENT_URI.
-            ReminderAdapter adapter = new ReminderAdapter(this, cursor);
+            adapter = new ReminderAdapter(this, cursor);
             ListView listView = (ListView) (findViewById(R.id.list_calendar));
             listView.setOnItemClickListener(this);
             listView.setAdapter(adapter);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closes the cursor and drops its auto-requery observer.
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     private void addReminder() {

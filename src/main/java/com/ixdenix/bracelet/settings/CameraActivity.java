@@ -130,6 +130,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	}
 	
 	private void onShutterClick(){		
+		canTakePicure = false;
 		mHandler.sendEmptyMessage(MSG_START_TAKE_PICTURE);
 		camera.autoFocus(new AutoFocusCallback() {
 			public void onAutoFocus(boolean success, Camera camera) {
@@ -248,7 +249,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 				Helper.openPictures(CameraActivity.this);
 				break;
 			case R.id.zoomout://放大
-				camera.startSmoothZoom(zoom);
+				if (params.isSmoothZoomSupported())
+					camera.startSmoothZoom(zoom);
 				//设置焦点零界值  
 				if (zoom + 1 > params.getMaxZoom()) {
 	                  params.setZoom(params.getMaxZoom());
@@ -260,19 +262,22 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	           }
 				
 				camera.setParameters(params);
-				camera.stopSmoothZoom();
+				if (params.isSmoothZoomSupported())
+					camera.stopSmoothZoom();
 				
 				break;
 			case R.id.zoomin://缩小
 				if (zoom != 0) {
-					camera.startSmoothZoom(zoom);
+					if (params.isSmoothZoomSupported())
+						camera.startSmoothZoom(zoom);
 					//设置焦点零界值  
 					if (zoom > 0) {
 						zoom--;
 					}
 					params.setZoom(zoom);
 					camera.setParameters(params);
-					camera.stopSmoothZoom();
+					if (params.isSmoothZoomSupported())
+						camera.stopSmoothZoom();
 	       	    }
 				break;
 			default:
@@ -294,8 +299,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 shootFileUri = Uri.parse("file:///system/media/audio/ui/camera_click.ogg");
                 shootMP = MediaPlayer.create( CameraActivity.this, shootFileUri );
             }
-            if (shootMP != null)
+            if (shootMP != null) {
+                shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 shootMP.start();
+            }
         }
 	};
 
@@ -311,12 +322,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 							filepath = PATH + dateformat.format(new Date())
 									+ ".jpg";
 							Log.v("www", "path is " + filepath);
+							FileOutputStream fos = new FileOutputStream(
+									filepath);
 							try {
-								FileOutputStream fos = new FileOutputStream(
-										filepath);
 								fos.write(data);
+							} finally {
 								fos.close();
-							} catch (Exception e) {
 							}
 
 							File file = new File(filepath);
@@ -396,7 +407,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		Log.v("mira", "format:" + format + ", " + width +  "x" + height);
 		mWidth = width;
 		mHeight = height;
+		// The preview size is changed only while the preview is stopped.
+		camera.stopPreview();
 		setBestPreviewSize();
+		camera.startPreview();
 	}
 
 	@Override
@@ -416,11 +430,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 					camera = Camera.open(i);
 					try {
 						camera.setPreviewDisplay(holder);
-						camera.startSmoothZoom(1);
 						Parameters params = camera.getParameters();
+						if (params.isSmoothZoomSupported())
+							camera.startSmoothZoom(1);
 						params.setZoom(1);
 						camera.setParameters(params);
-						camera.stopSmoothZoom();
+						if (params.isSmoothZoomSupported())
+							camera.stopSmoothZoom();
 						
 						camera.setDisplayOrientation(90);
 						camera.setZoomChangeListener(new OnZoomChangeListener() {

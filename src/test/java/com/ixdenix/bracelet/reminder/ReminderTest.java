@@ -14,8 +14,10 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,5 +212,14 @@ public class ReminderTest {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
 		TextView summary = (TextView) windows.get(windows.size() - 1).findViewById(R.id.summary);
 		assertEquals("dentist", summary.getText().toString());
+	}
+
+	@Test
+	public void reminderScreenLeftClosesItsCursor() {
+		ActivityController<ReminderActivity> screen = Robolectric.buildActivity(ReminderActivity.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.list_calendar);
+		Cursor cursor = ((CursorAdapter) list.getAdapter()).getCursor();
+		screen.pause().stop().destroy();
+		assertTrue(cursor.isClosed());
 	}
 }

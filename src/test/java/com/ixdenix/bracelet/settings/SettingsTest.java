@@ -46,7 +46,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -213,5 +216,44 @@ public class SettingsTest {
 		Intent gallery = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, gallery.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
+	}
+
+	/** A camera as many devices have it: no smooth zoom, and no preview size change while previewing. */
+	@Implements(Camera.class)
+	public static class PlainCamera extends ShadowCamera {
+		private String size;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			if (isPreviewing() && !params.get("preview-size").equals(size)) {
+				throw new RuntimeException("setParameters failed");
+			}
+			size = params.get("preview-size");
+			super.setParameters(params);
+		}
+
+		@Implementation
+		protected void startSmoothZoom(int value) {
+			throw new RuntimeException("start smooth zoom failed");
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = PlainCamera.class)
+	public void cameraWithoutSmoothZoomPreviewsAtTheSurfacesSizeAndZooms() throws Exception {
+		ShadowCamera.addCameraInfo(0, new CameraInfo());
+		Camera device = Camera.open(0);
+		device.getParameters().set("max-zoom", 4);
+		device.release();
+		CameraActivity screen = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		SurfaceView surface = (SurfaceView) screen.findViewById(R.id.surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+			callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 240, 320);
+		}
+		assertTrue(shadowOf(camera(screen)).isPreviewing());
+		assertEquals(320, camera(screen).getParameters().getPreviewSize().width);
+		screen.findViewById(R.id.zoomout).performClick();
+		assertEquals(2, camera(screen).getParameters().getZoom());
 	}
 }
