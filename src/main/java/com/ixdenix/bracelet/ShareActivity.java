@@ -3,7 +3,6 @@ package com.ixdenix.bracelet;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -78,11 +77,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			finish();
 			break;
 		case R.id.share_to:
-			// SendViewSnapShot writes the file world-readable, so the receiving app can open it
-			// through a file Uri.
+			// SendViewSnapShot writes the file private to this app, so the receiving app reads it
+			// through ShareProvider, with the read grant given here.
 			Intent send = new Intent(Intent.ACTION_SEND);
 			send.setType("image/png");
-			send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mImageFile));
+			send.putExtra(Intent.EXTRA_STREAM, ShareProvider.getUri(mImageFile.getName()));
+			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			send.putExtra(Intent.EXTRA_SUBJECT, getString(mType == 1
 					? R.string.share_title_string_sleep : R.string.share_title_string_sport));
 			send.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_body_string));

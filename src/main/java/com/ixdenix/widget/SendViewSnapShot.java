@@ -52,7 +52,8 @@ public final class SendViewSnapShot
         }
     }
 
-    /**  Save a snap shot of the view to a PNG file in ctx's files directory.
+    /**  Save a snap shot of the view to a PNG file in ctx's files directory, readable by this app
+     *  only (ShareProvider hands it on to the app it is shared with).
      *  
      *  @param ctx context 
      *  @param view2share source view
@@ -67,11 +68,12 @@ public final class SendViewSnapShot
         // Stays true on every path except a fully written file, so finally deletes leftovers after
         // failures or exceptions.
         Boolean bClean= true;
+        FileOutputStream outstream= null;
         try
         {
             try
             {
-                FileOutputStream outstream = ctx.openFileOutput(FileName, Context.MODE_WORLD_READABLE);
+                outstream = ctx.openFileOutput(FileName, Context.MODE_PRIVATE);
                 if ( outstream == null)
                 {
                     Log.e( TAG, "Can not create file : "+FileName);
@@ -101,6 +103,17 @@ public final class SendViewSnapShot
             return null;
         } finally
         {
+            // closes the file also when flush or the capture threw
+            if ( outstream != null)
+            {
+                try
+                {
+                    outstream.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
             // remove the partial file on failure
             if ( bClean)
             {

@@ -1,6 +1,7 @@
 package com.ixdenix.bracelet;
 
 import static com.ixdenix.bracelet.AppHost.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +50,13 @@ public class ShareTest {
 			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, send.getAction());
 			assertEquals("image/png", send.getType());
-			assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+			// the private file reaches the receiving app through a content Uri that grants reading it
+			Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals("content", stream.getScheme());
+			assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			try (InputStream in = share.getContentResolver().openInputStream(stream)) {
+				assertArrayEquals(Files.readAllBytes(png.toPath()), in.readAllBytes());
+			}
 			assertEquals(app().getString(subjects[page]), send.getStringExtra(Intent.EXTRA_SUBJECT));
 			assertEquals(app().getString(R.string.share_body_string), send.getStringExtra(Intent.EXTRA_TEXT));
 		}
