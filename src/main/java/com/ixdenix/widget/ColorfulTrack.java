@@ -1,6 +1,7 @@
 package com.ixdenix.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -52,8 +53,10 @@ public class ColorfulTrack extends View {
 	private void init(Context context, AttributeSet attrs) {
 		// Track thickness in pixels comes from index 4 of the custom styleable, or 10 if unset.
 		// The one-argument constructor skips this and keeps 10.
-		mTrackWidth= context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom,
-                0, 0).getDimensionPixelSize(4, 10);
+		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom,
+                0, 0);
+		mTrackWidth= array.getDimensionPixelSize(4, 10);
+		array.recycle();
 	}
 	
 	/**

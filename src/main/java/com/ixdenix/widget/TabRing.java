@@ -30,8 +30,7 @@ public class TabRing extends ViewGroup {
 	private int nextChild;
 	
 	public TabRing(Context context) {
-		super(context);
-		init(context);
+		this(context, null);
 	}
 	
 	public TabRing(Context context, AttributeSet attrs, int defStyle) {
@@ -47,7 +46,8 @@ public class TabRing extends ViewGroup {
 	}
 	
 	private void init(Context context) {
-		//Do nothing now
+		// A ViewGroup skips onDraw unless told otherwise, and onDraw draws the indicator.
+		setWillNotDraw(false);
 	}
 	
 	private void initStyle(Context context, AttributeSet attrs) {
@@ -73,8 +73,8 @@ public class TabRing extends ViewGroup {
 		//Measure all children.
 		for (childIndex = 0; childIndex < getChildCount(); ++childIndex) {
 			child = getChildAt(childIndex);
-			int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY);
-			int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.EXACTLY);
+			int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+			int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY);
 			child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
 		}
 
@@ -169,6 +169,11 @@ public class TabRing extends ViewGroup {
 				if (mListener != null)
 					mListener.onTabChange(nextChild);
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// The gesture was taken away: back to the current tab, as for a short drag.
+			nextChild = mCurrentChild;
+			animateRing(calcAngle(event.getX() - startX), 0);
 			break;
 		default:
 			break;

@@ -5,12 +5,15 @@ import static com.ixdenix.bracelet.AppHost.idle;
 import static com.ixdenix.bracelet.AppHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The main screen: a later run with a token lands on it; the ring switches its four pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,21 @@ public class MainScreenTest {
 			assertEquals(order[i], shownPage());
 			assertEquals((i + 1) % 4, ring.getCurrentTab());
 		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void ringWithoutBackgroundDrawsItsIndicator() {
+		TabRing ring = (TabRing) main.findViewById(R.id.ring);
+		ring.setBackground(null);
+		View root = ring.getRootView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		// the indicator's mark sits at the bottom centre, where the screen's own colour shows without it
+		int[] at = new int[2];
+		ring.getLocationInWindow(at);
+		int pixel = shot.getPixel(at[0] + ring.getWidth() / 2, at[1] + ring.getHeight() - 4);
+		assertNotEquals(app().getColor(R.color.title_background), pixel);
 	}
 
 	@Test

@@ -94,11 +94,11 @@ public class ImuBarView extends View {
     float downX = 0;
 
 	/**
-	 * Only the (Context, AttributeSet) constructor creates the paint, context and goal background
+	 * The (Context, AttributeSet) constructor creates the paint, context and goal background
 	 * that onDraw and initData use.
 	 */
 	public ImuBarView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
     @SuppressWarnings("deprecation")
@@ -260,8 +260,8 @@ public class ImuBarView extends View {
             pointDataList.get(n).setY(point_y);
         }
 
-        // goal y cord
-        goal_Y = (int)(start_y+(screen_height-start_y)*(max-goal)/max);
+        // goal y cord; with max 0 the line sits at the bottom, where a goal of 0 lies otherwise
+        goal_Y = max == 0 ? screen_height : (int)(start_y+(screen_height-start_y)*(max-goal)/max);
         lg3 = new LinearGradient(0, goal_Y, util.dip2px(mContext, 50.0f), goal_Y, // 渐变色
                 Color.rgb(248, 181, 5), Color.rgb(109, 65, 94),
                 Shader.TileMode.MIRROR); // 一条渐变线

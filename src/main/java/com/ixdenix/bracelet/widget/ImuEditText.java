@@ -3,12 +3,14 @@ package com.ixdenix.bracelet.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.ixdenix.bracelet.R;
+import com.ixdenix.util.util;
 
 /**
  * An EditText and an ImageButton inflated from imu_edittext. Text, colour, size and hint come from
@@ -32,11 +34,10 @@ public class ImuEditText extends LinearLayout {
 	}
 
 	/**
-	 * Inflates nothing, so number_et and check_btn stay null. Every other method needs the XML
-	 * constructor.
+	 * Made in code: inflated as from XML with no attributes, so the defaults apply.
 	 */
 	public ImuEditText(Context context) {
-		super(context);
+		this(context, null);
 	}
 
     // get the edittext handler
@@ -49,17 +50,17 @@ public class ImuEditText extends LinearLayout {
         check_btn = (ImageButton) findViewById(R.id.check_btn);
 
         // Indices 0 to 3 follow the attribute order in R.styleable.imu_edittext. Defaults are
-        // opaque black and 18.
+        // opaque black and 18sp; the size is read in pixels.
         String text = arrays.getString(0);
         int textcolor = arrays.getColor(1, 0xFF000000);
         float textsize = arrays.getDimension(2,
-            18);
+            util.sp2px(getContext(), 18));
         String hindtext = arrays.getString(3);
         
         number_et.setText(text);
         number_et.setHint(hindtext);
         number_et.setTextColor(textcolor);
-        number_et.setTextSize(textsize);
+        number_et.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
 
         // Recycled only after all four reads. Reading after this is not allowed.
         arrays.recycle();

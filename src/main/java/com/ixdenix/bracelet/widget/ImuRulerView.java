@@ -34,7 +34,7 @@ public class ImuRulerView extends View {
 
 
 	public ImuRulerView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ImuRulerView(Context context, AttributeSet attrs) {

@@ -49,6 +49,7 @@ public class ImuSleepTrack2 extends View {
                 R.styleable.custom, 0, 0);
         // Index 5 of R.styleable.custom, with 10 pixels when unset.
         mTextSize = a.getDimensionPixelSize(5, 10);
+        a.recycle();
     }
 
     

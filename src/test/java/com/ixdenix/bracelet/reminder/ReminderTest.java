@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.ixdenix.bracelet.MainScreen;
 import com.ixdenix.bracelet.NotifyActivity;
 import com.ixdenix.bracelet.R;
 import com.ixdenix.bracelet.ReminderReceiver;
+import com.ixdenix.bracelet.widget.ImuEditText;
 import com.ixdenix.imu.database.CallLog;
 import com.ixdenix.imu.database.SMSLog;
 import com.lannevel.pripheral.AnywayEvent;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,6 +164,16 @@ public class ReminderTest {
 		check(sms, 0, null);
 		assertEquals(app().getString(R.string.remind_please_input_number), ShadowToast.getTextOfLatestToast());
 		assertTrue(row(sms, 0).isEnabled());
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void numberFieldTakesItsTextSizeFromXmlOnce() {
+		for (String size : new String[] { "20sp", "20dp" }) {
+			ImuEditText field = new ImuEditText(main, Robolectric.buildAttributeSet().addAttribute(R.attr.textsize, size).build());
+			assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, main.getResources().getDisplayMetrics()),
+					field.getEditHandler().getTextSize(), 0.5f);
+		}
 	}
 
 	@Test

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View.MeasureSpec;
 
 import com.ixdenix.bracelet.AppHost;
 import com.ixdenix.bracelet.MainScreen;
 import com.ixdenix.bracelet.Pages;
 import com.ixdenix.bracelet.R;
+import com.ixdenix.bracelet.widget.ImuRulerView;
 import com.ixdenix.imu.database.ExerciseLog;
 import com.ixdenix.util.Config;
 import com.ixdenix.util.Person;
@@ -149,5 +153,14 @@ public class SportHistoryTest {
 			Pages.settle();
 			assertEquals(String.valueOf(sum(today, today + DAY)), total(held.get(), R.id.step));
 		}
+	}
+
+	@Test
+	public void rulerMadeInCodeIsLaidOutAndDrawn() {
+		ImuRulerView ruler = new ImuRulerView(app());
+		ruler.setMaxNumber(6);
+		ruler.measure(MeasureSpec.makeMeasureSpec(700, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		ruler.layout(0, 0, 700, 100);
+		ruler.draw(new Canvas(Bitmap.createBitmap(700, 100, Bitmap.Config.ARGB_8888)));
 	}
 }
