@@ -107,9 +107,10 @@ public class BleManagerSamsung extends BleManager implements BluetoothProfile.Se
     		if(!devicesList.contains(device.getAddress())){
                 devicesList.add(device.getAddress());    			
     		}
-    		// Seeing the pending device stops the scan and connects, but only while
-    		// needAutoConnect is set, so a late result cannot undo an explicit disconnect.
-    		if(bDevice!=null&& devicesList.contains(bDevice.getAddress())&&needAutoConnect){
+    		// In the scan started to find the pending device, seeing it stops the scan and connects,
+    		// but only while needAutoConnect is set, so a late result cannot undo an explicit
+    		// disconnect. A scan the user started reports every result.
+    		if(initScan&&bDevice!=null&& devicesList.contains(bDevice.getAddress())&&needAutoConnect){
     				initScan = false;
         			mGatt.stopScan();
         			mGatt.connect(bDevice.mDevice, false);

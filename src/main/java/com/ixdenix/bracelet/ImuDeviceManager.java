@@ -23,7 +23,7 @@ public class ImuDeviceManager {
 	private void InitLoad() {
 		String str = mConfig.getDeviceDetail();
 		if (!"".equals(str)) {
-			String[] tmp = str.split("_");
+			String[] tmp = str.split("_", -1);
 			mId = Long.parseLong(tmp[0]);
 			mAddress = tmp[1];
 		}

@@ -187,6 +187,14 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 		startForeground(1, notification);
 	}
 	
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		eventListener.quit(this);
+		getContentResolver().unregisterContentObserver(co_con);
+		super.onDestroy();
+	}
+	
 	Notification lostNotification;
 	
 	private void initNotify(){
@@ -417,6 +425,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 	    	Log.v("yuhang", "receive: "+statusCode+", json:"+response.toString());
 	    	if(!ImuServiceClient.analyzeResult(response)){
 	    		showMsg(ImuServiceClient.getErrorStringId(response));
+	    		uploadData.clear();
 	    		return;
 	    	}
 	    	ExerciseData ed = uploadData.get(0);
@@ -438,7 +447,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 			Log.v("yuhang", "receive:"+statusCode+", json:"+errorResponse);
 			t.printStackTrace();
 			showMsg(R.string.err_network);
-			
+			uploadData.clear();
 		}
     };
 
@@ -477,6 +486,10 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
     
     private void showReminderNotify(String title){
     	
+    	if(hasReminderView){
+    		wm.removeView(reminderView);
+    		mHandler.removeMessages(MSG_REMOVE_REMINDER_VIEW);
+    	}
         WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
         reminderView = notifyInflater.inflate(R.layout.alarm_notify, null);
     	TextView titleTxt = (TextView) reminderView.findViewById(R.id.title);
@@ -719,10 +732,10 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
     
     public void uploadSleepData(SleepData sd ){
     	synchronized (uploadSleepData) {
-        	long sync_time = mConfig.getLastSetSleep();
-        	uploadSleepData = SleepLog.querySleepForUpload(this,sync_time);
-        	
         	if(!isSleepDataUploading){
+        		long sync_time = mConfig.getLastSetSleep();
+        		uploadSleepData = SleepLog.querySleepForUpload(this,sync_time);
+        		
         		if(uploadSleepData.isEmpty()&& sd != null){
         			uploadSleepData.add(sd);
         			isSleepDataUploading = true;
@@ -929,6 +942,9 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 		for(ServiceCallBack callBack : mCallbacks){	
 			Log.v("ddd", "onPedometerData call back");
 			callBack.onPedometerData(totalPedometerLogs!=-1);
+		}
+		if(uploadData != null && !uploadData.isEmpty()){
+			return;	// an upload chain still runs on uploadData
 		}
 		
 	    long sync_time = mConfig.getNetworkLastSync();

@@ -14,6 +14,7 @@ public class NotiService extends AccessibilityService {
 			if (event.getParcelableData() != null && !event.getText().toString().equals("[]") && event.getPackageName() != null) {  
 				Intent it = new Intent("com.ixdenix.notificationchanged");
 				it.putExtra("package_name", event.getPackageName());
+				it.setPackage(getPackageName());
 				sendBroadcast(it);
             	}
 			

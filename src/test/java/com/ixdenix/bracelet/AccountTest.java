@@ -13,6 +13,7 @@ import com.ixdenix.bracelet.register.RegisterAndLoginActivity;
 import com.ixdenix.imu.database.SleepData;
 import com.ixdenix.imu.database.SleepLog;
 import com.ixdenix.util.Config;
+import com.lannevel.pripheral.AnywayBracelet;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -21,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the signed-in app sends to the account server: logout, and the synced steps and sleep times. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +75,26 @@ public class AccountTest {
 		service.uploadSleepData(sd);
 		await(() -> rule.server.sleepSettings(EMAIL).size() == 1);
 		assertArrayEquals(new String[] {"22:45:00", "06:00:00"}, rule.server.sleepSettings(EMAIL).get("2024-3-6"));
+	}
+
+	@Test
+	public void aReconnectOrSyncDuringAnUploadLetsItFinish() throws Exception {
+		ImuManagerService service = AppHost.startService();
+		rule.signIn(EMAIL, "secret");
+		SleepData sd = new SleepData();
+		sd.sleepHour = 23;
+		sd.wakeHour = 7;
+		sd.date = 1709683200000L;
+		service.uploadSleepData(sd);
+		service.uploadSleepData(null);	// what a reconnect does
+		await(() -> new Config(app()).getLastSetSleep() == sd.date);
+
+		long start = 1709632800000L;	// 2024-03-05 10:00 GMT
+		service.onPedometerData(AnywayBracelet.DATA_SYNC_FINISHED, start, new int[] {5, 7});
+		service.onPedometerData(AnywayBracelet.DATA_SYNC_EMPTY, start, new int[] {-1});
+		await(() -> new Config(app()).getNetworkLastSync() == start + 10 * 60 * 1000L);
+		int shown = ShadowToast.shownToastCount();
+		AppHost.await(500, () -> false);
+		assertEquals(shown, ShadowToast.shownToastCount());
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import com.ixdenix.bracelet.reminder.FilterSmsActivity;
 import com.ixdenix.bracelet.reminder.ReminderTest;
 import com.ixdenix.eventlistener.NotiService;
 import com.lannevel.pripheral.AnywayEvent;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,5 +177,10 @@ public class AlertsTest {
 		assertEquals(0, notify("com.sina.weibo"));
 		tap("pref_alarm_im_wechat");
 		assertEquals(0, notify("com.tencent.mm"));
+
+		// the news of another app's notification goes to this app alone
+		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+		assertEquals("com.ixdenix.notificationchanged", sent.get(sent.size() - 1).getAction());
+		assertEquals(app().getPackageName(), sent.get(sent.size() - 1).getPackage());
 	}
 }

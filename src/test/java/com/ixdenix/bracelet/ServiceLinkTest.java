@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import com.ixdenix.imu.database.ExerciseData;
 import com.ixdenix.imu.database.ExerciseLog;
+import com.ixdenix.imu.database.ReminderLog;
 import com.ixdenix.util.Config;
 import com.lannevel.pripheral.AnywayEvent;
+import com.samsung.android.sdk.bt.gatt.Peripheral;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +47,7 @@ public class ServiceLinkTest implements ImuManagerService.ServiceCallBack {
 	private Bracelet bracelet;
 	private final List<Integer> battery = new ArrayList<Integer>();
 	private final List<Boolean> synced = new ArrayList<Boolean>();
+	private final List<String> found = new ArrayList<String>();
 
 	@Before
 	public void connect() {
@@ -170,6 +173,29 @@ public class ServiceLinkTest implements ImuManagerService.ServiceCallBack {
 
 		ImuManagerService restarted = AppHost.startService();
 		assertFalse(restarted.hasConnectedDevice());
+
+		// an id kept without an address (the link came up after the user let go of it)
+		new Config(app()).setDeviceDetail("12_");
+		assertFalse(AppHost.startService().hasConnectedDevice());
+	}
+
+	@Test
+	public void aSearchWhileLinkedListsEveryBraceletInRange() {
+		new Peripheral("00:11:22:33:44:66", -70).putInRange();
+		assertTrue(service.startScan());
+		idle();
+		assertTrue(found.contains("00:11:22:33:44:66"));
+	}
+
+	@Test
+	public void destroyedServiceLetsGoOfWhatItListensTo() {
+		Intent reminder = new Intent("com.ixdenix.broadcast.reminder");
+		assertTrue(shadowOf(app()).hasReceiverForIntent(reminder));
+		service.onDestroy();
+		assertFalse(shadowOf(app()).hasReceiverForIntent(reminder));
+		assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("com.ixdenix.notificationchanged")));
+		assertTrue(shadowOf(app().getContentResolver()).getContentObservers(ReminderLog.Reminder.CONTENT_URI).isEmpty());
+		assertTrue(shadowOf(app().getContentResolver()).getContentObservers(android.provider.CallLog.Calls.CONTENT_URI).isEmpty());
 	}
 
 	private static List<Integer> types(List<byte[]> commands) {
@@ -201,6 +227,7 @@ public class ServiceLinkTest implements ImuManagerService.ServiceCallBack {
 
 	@Override
 	public void onDeviceFound(BluetoothDevice device) {
+		found.add(device.getAddress());
 	}
 
 	@Override

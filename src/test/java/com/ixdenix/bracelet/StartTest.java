@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start-up screens, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +114,22 @@ public class StartTest {
 		assertEquals(screen.getString(R.string.connection_btn_startsearch), button.getText().toString());
 		assertEquals("", new Config(app()).getDeviceDetail());
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void connectingPageOutlivesARotation() {
+		AppHost.startService();
+		// a bracelet that never answers the handshake keeps the connecting page up
+		Peripheral silent = new Peripheral(Bracelet.ADDRESS, -70);
+		silent.addCharacteristic(AnywayEvent.BLE_SERVICE_UUID, AnywayEvent.BLE_UUID_20);
+		silent.putInRange();
+		ActivityController<ConnectionActivity> screen = Robolectric.buildActivity(ConnectionActivity.class).setup();
+		idle();
+		ListView list = (ListView) screen.get().findViewById(R.id.search_device_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		screen.recreate();
+		idle();
+		assertFalse(screen.get().isFinishing());
 	}
 }

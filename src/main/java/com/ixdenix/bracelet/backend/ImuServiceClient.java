@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ImuServiceClient {
-	private static final String BASE_URL = "http://203.0.113.10:3001/";
+	private static final String BASE_URL = "https://203.0.113.10:3001/";
 	private static final String USER = "user";
 	private static final String AUTH_TOKEN = "auth_token";
 	private static final String PEDOMETER_DATA = "data";

@@ -1,6 +1,5 @@
 package com.ixdenix.bracelet.register;
 
-import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -125,8 +124,7 @@ public class ConnectionActivity extends BaseActivity implements
 
 	private ImuService service_wapper;
 
-	@SuppressLint("ValidFragment")
-	public class ConnectFragment extends Fragment {
+	public static class ConnectFragment extends Fragment {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,

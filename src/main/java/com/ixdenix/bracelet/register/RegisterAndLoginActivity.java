@@ -142,7 +142,7 @@ public class RegisterAndLoginActivity extends Activity implements OnClickListene
      */
     private int animTime,animAlphaTime,animHeightTime,move_down;
     
-    private Pattern pattern = Pattern.compile(".+@([A-Za-z0-9]+\\.)+[A-Za-z]{2}[A-Za-z]*");
+    private Pattern pattern = Pattern.compile(".+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2}[A-Za-z]*");
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -82,6 +82,14 @@ public class RegisterAndLoginTest {
 	}
 
 	@Test
+	public void anEmailWithAHyphenInItsDomainRegisters() throws Exception {
+		register("ann@mail-box.example.com", "secret", "secret");
+		click(R.id.confirm_btn_password);
+		awaitStarted(ConnectionActivity.class);
+		assertTrue(rule.server.signedIn("ann@mail-box.example.com"));
+	}
+
+	@Test
 	public void registerShowsEachInputErrorAndATakenEmail() throws Exception {
 		register(EMAIL, "secret", "");
 		assertEquals(app().getString(R.string.err_empty_field), message(R.id.confirm_btn_password));

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.ixdenix.bracelet.NotifyActivity;
 import com.ixdenix.bracelet.R;
 import com.ixdenix.bracelet.ReminderReceiver;
 import com.ixdenix.imu.database.CallLog;
+import com.ixdenix.imu.database.ReminderLog;
 import com.ixdenix.imu.database.SMSLog;
 import com.lannevel.pripheral.AnywayEvent;
 
@@ -209,5 +211,24 @@ public class ReminderTest {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
 		TextView summary = (TextView) windows.get(windows.size() - 1).findViewById(R.id.summary);
 		assertEquals("dentist", summary.getText().toString());
+	}
+
+	@Test
+	public void aSecondMemoAlertTakesThePlaceOfTheFirstOverlay() {
+		long time = tomorrowAt(8, 0).getTimeInMillis();
+		ReminderLog.addReminder(app(), "pills", "", time);
+		Intent notify = new Intent("com.ixdenix.broadcast.notify").putExtra("type", 0).putExtra("time", time);
+		WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+		ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(wm);
+		int before = windows.getViews().size();
+		app().sendBroadcast(notify);
+		AppHost.idleFor(20000);
+		app().sendBroadcast(notify);
+		idle();
+		assertEquals(before + 1, windows.getViews().size());
+		AppHost.idleFor(20000);
+		assertEquals(before + 1, windows.getViews().size());
+		AppHost.idleFor(10000);
+		assertEquals(before, windows.getViews().size());
 	}
 }
