@@ -532,6 +532,10 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
     
     private void showAlarmNotify(String title){
     	
+    	if(hasAlarmView){
+    		wm.removeView(alarmView);
+    		mHandler.removeMessages(MSG_REMOVE_ALARM_VIEW);
+    	}
         WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
         alarmView = notifyInflater.inflate(R.layout.alarm_notify, null);
     	TextView titleTxt = (TextView) alarmView.findViewById(R.id.title);

@@ -118,7 +118,7 @@ public class PhoneEventListener{
 						SMSReceived(number);
 					}
 				}else {
-					if(pkgname.equals("com.tencent.minihd.qq"))
+					if("com.tencent.minihd.qq".equals(pkgname))
 						pkgname = "com.tencent.mobileqq";
 					NotifiacationShow(pkgname);
 				}

@@ -194,6 +194,9 @@ public class ConnectionActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.search_btn:
+			if (imu_service == null) {
+				break;	// not bound: binding the service starts the search
+			}
 			if (mCurrStatus == STATUS_SEARCHING) {
 				imu_service.stopScan();
 				mCurrStatus = STATUS_IDLE;
