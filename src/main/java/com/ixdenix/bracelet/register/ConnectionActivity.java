@@ -1,6 +1,5 @@
 package com.ixdenix.bracelet.register;
 
-import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -125,8 +124,7 @@ public class ConnectionActivity extends BaseActivity implements
 
 	private ImuService service_wapper;
 
-	@SuppressLint("ValidFragment")
-	public class ConnectFragment extends Fragment {
+	public static class ConnectFragment extends Fragment {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -196,6 +194,9 @@ public class ConnectionActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.search_btn:
+			if (imu_service == null) {
+				break;	// not bound: binding the service starts the search
+			}
 			if (mCurrStatus == STATUS_SEARCHING) {
 				imu_service.stopScan();
 				mCurrStatus = STATUS_IDLE;
