@@ -51,8 +51,8 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 	private String sleepStr;
 	private String wakeStr;
 	/**
-	 * Set by the worker and cleared only in handleMessage, so a new query starts only after the
-	 * previous result has been shown.
+	 * Set as the worker is started and cleared only in handleMessage, so a new query starts only
+	 * after the previous result has been shown.
 	 */
 	private boolean threadRunning = false;
 
@@ -87,6 +87,7 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		// Re-queries every time the fragment comes back to the foreground.
 		if (!threadRunning) {
+			threadRunning = true;
 			new QueryThread().start();
 		}
 	}
@@ -190,6 +191,7 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 	public void refreshFragment() {
 		
 		if (!threadRunning) {
+			threadRunning = true;
 			new QueryThread().start();
 		}
 		
@@ -199,7 +201,6 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void run() {
 			super.run();
-			threadRunning = true;
 			
 			
 		

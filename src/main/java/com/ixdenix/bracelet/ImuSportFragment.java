@@ -45,8 +45,8 @@ public class ImuSportFragment extends Fragment implements View.OnClickListener {
 	private float total_calories = 0;
 	private ColorfulTrack ct;
 	/**
-	 * Set by the worker and cleared only in handleMessage, so overlapping refresh calls start at
-	 * most one query at a time.
+	 * Set as the worker is started and cleared only in handleMessage, so overlapping refresh calls
+	 * start at most one query at a time.
 	 */
 	private boolean threadRunning = false;
 
@@ -93,6 +93,7 @@ public class ImuSportFragment extends Fragment implements View.OnClickListener {
 		// text views are looked up again each time.
 		initStepData(getView());
 		if (!threadRunning) {
+			threadRunning = true;
 			new QueryThread().start();
 		}
 	}
@@ -162,6 +163,7 @@ public class ImuSportFragment extends Fragment implements View.OnClickListener {
 
 	public void refreshFragment() {
 		if (!threadRunning) {
+			threadRunning = true;
 			new QueryThread().start();
 		}
 	}
@@ -170,7 +172,6 @@ public class ImuSportFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void run() {
 			super.run();
-			threadRunning = true;
 			// The step array must be non-null, because it is iterated below without a check.
 			int[] steps = ExerciseLog.querySportDataForUI(getActivity(),
 					currentCalendar);

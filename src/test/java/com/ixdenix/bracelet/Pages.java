@@ -4,6 +4,7 @@ import static com.ixdenix.bracelet.AppHost.idleFor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The main screen's sport and sleep pages, the screens their buttons open, and their bar charts. */
 public final class Pages {
@@ -60,5 +62,19 @@ public final class Pages {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, toRight ? 20 : 300, 50, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toRight ? 300 : 20, 50, 0));
 		settle();
+	}
+
+	/**
+	 * Taps the tab next, which swaps out the shown fragment, then runs that fragment's query as its
+	 * thread would when the user has left the tab before it ran; the fragment left.
+	 */
+	public static Fragment queryAfterLeaving(Activity screen, int next) throws Exception {
+		Fragment left = screen.getFragmentManager().findFragmentById(R.id.cuntom_fragment);
+		screen.findViewById(next).performClick();
+		settle();
+		Class<? extends Thread> query = Class.forName(left.getClass().getName() + "$QueryThread").asSubclass(Thread.class);
+		ReflectionHelpers.callConstructor(query, ClassParameter.from(left.getClass(), left)).run();
+		settle();
+		return left;
 	}
 }

@@ -146,21 +146,21 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
 
         if((sleep.sleepHour + startNum)%24 < 12){
 
-            timeLeft.setText(getString(R.string.morning_us));
+            timeLeft.setText(mActivity.getString(R.string.morning_us));
 
         }else{
 
-            timeLeft.setText(getString(R.string.afternoon_us));
+            timeLeft.setText(mActivity.getString(R.string.afternoon_us));
 
         }
 
         if((sleep.sleepHour + startNum + 6)%24 < 12){
 
-            timeRight.setText(getString(R.string.morning_zh));
+            timeRight.setText(mActivity.getString(R.string.morning_zh));
 
         }else{
 
-            timeRight.setText(getString(R.string.afternoon_zh));
+            timeRight.setText(mActivity.getString(R.string.afternoon_zh));
 
         }
 
@@ -311,7 +311,9 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
 
     /**
      * Runs the database queries off the UI thread and hands the result to mHandler. threadRunning
-     * stays true until MSG_DATA_INIT is handled, which blocks flips in the meantime.
+     * stays true until MSG_DATA_INIT is handled, which blocks flips in the meantime. The thread and
+     * the handler read through mActivity, not getActivity() or getString(), which fail once the user
+     * has left the tab.
      */
     class QueryThread extends  Thread{
 
@@ -326,7 +328,7 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
             // the samples below are queried for currentCalendar itself.
             tmpCalenadr.add(Calendar.DATE, -1);
 
-            sleep = SleepLog.querySleep(getActivity(), tmpCalenadr.getTimeInMillis());
+            sleep = SleepLog.querySleep(mActivity, tmpCalenadr.getTimeInMillis());
 
             if (sleep == null){
 
@@ -347,7 +349,7 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
 
                 maxValue = 0;
 
-                int[] results = ExerciseLog.querySleepByday(getActivity().getApplicationContext(),currentCalendar,sleep);
+                int[] results = ExerciseLog.querySleepByday(mActivity.getApplicationContext(),currentCalendar,sleep);
 
                 boolean queryedData = true;
                 // A first element of -1 means there are no samples for this night.
@@ -373,7 +375,8 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
                     // Samples in the first, partial hour: a bed time of 22:20 leaves 12 - 4 = 8,
                     // and a bed time on the hour gives a full 12. The wake hour keeps only
                     // wakeMinute / 5 samples, which is 6 for 6:30; a wake time on the hour ends a
-                    // full last hour, 12.
+                    // full last hour, 12. A night within one hour, 22:00 to 22:45, is one bar of
+                    // its 9 samples.
                     int sleepDataPoint = 12 - sleep.sleepMinute/5;
                     int wakeDataPoint = sleep.wakeMinute == 0 ? 12 : sleep.wakeMinute/5;
 
@@ -382,7 +385,7 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
 
                         if(i == 0){
 
-                            for( int j = 0;j < sleepDataPoint; j++ ) {
+                            for( int j = 0;j < Math.min(sleepDataPoint, results.length); j++ ) {
 
                                 datas[i] += results[j];
 

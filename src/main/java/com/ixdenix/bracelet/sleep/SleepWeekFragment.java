@@ -55,7 +55,7 @@ public class SleepWeekFragment extends Fragment {
 					shallowTxt.setText(String.format("%.2f", shallowTime));
 					deepTxt.setText(String.format("%.2f", deepTime));
 
-					weekBarView.initData(datas, 8, getString(R.string.sleep_goal_txt));
+					weekBarView.initData(datas, 8, mActivity.getString(R.string.sleep_goal_txt));
 					ObjectAnimator barAnimation= ObjectAnimator.ofFloat(weekBarView, "scale", 0.f,1.f).setDuration(500);
 					barAnimation.start();
 
@@ -270,6 +270,8 @@ public class SleepWeekFragment extends Fragment {
 		
 	}	
 
+	// The thread and the handler read through mActivity, not getActivity() or getString(), which
+	// fail once the user has left the tab.
 	class QueryThread extends Thread{
 		@Override
 		public void run(){
@@ -281,9 +283,9 @@ public class SleepWeekFragment extends Fragment {
 			// to the 4th gives 4 bars.
 			int interval=endTime.get(Calendar.DAY_OF_MONTH)-startTime.get(Calendar.DAY_OF_MONTH)+1;
 						
-			String str1=getString(R.string.date_format2,startTime,startTime,startTime,startTime,startTime);
+			String str1=mActivity.getString(R.string.date_format2,startTime,startTime,startTime,startTime,startTime);
 			Log.v("ddd","str1 "+str1);
-			String str2=getString(R.string.date_format2,endTime,endTime,endTime,endTime,endTime);
+			String str2=mActivity.getString(R.string.date_format2,endTime,endTime,endTime,endTime,endTime);
 			Log.v("ddd","str2 "+str2+"   "+interval);
 			
 			totalTime=0;
@@ -299,14 +301,14 @@ public class SleepWeekFragment extends Fragment {
 			Calendar queryCalendar=(Calendar)startTime.clone();
 
 			for(int i=0;i<interval;i++){
-				String dailyStr=getString(R.string.date_format2,queryCalendar,queryCalendar,queryCalendar,queryCalendar,queryCalendar);
+				String dailyStr=mActivity.getString(R.string.date_format2,queryCalendar,queryCalendar,queryCalendar,queryCalendar,queryCalendar);
 				Log.v("ddd","str "+dailyStr);
 				
 				// Sleep record of the previous day
 				Calendar queryCalendar2=(Calendar)queryCalendar.clone();
 				queryCalendar2.add(Calendar.DAY_OF_MONTH, -1);
-				SleepData sleep=SleepLog.querySleep(getActivity(),queryCalendar2.getTimeInMillis());
-				// A missing record for any day ends the whole query; later days stay at 0.
+				SleepData sleep=SleepLog.querySleep(mActivity,queryCalendar2.getTimeInMillis());
+				// Null only without a context: a day with no record stored gets the default times.
 				if(sleep==null){
 					mHandler.sendEmptyMessage(MSG_DATA_INIT);
 					return;
@@ -320,7 +322,7 @@ public class SleepWeekFragment extends Fragment {
 					}
 				// Query with analysis
 				}else{
-					AnalysisData s=AnalysisLog.querySleep(getActivity(),queryCalendar.getTimeInMillis());
+					AnalysisData s=AnalysisLog.querySleep(mActivity,queryCalendar.getTimeInMillis());
 					if(s==null){
 						mHandler.sendEmptyMessage(MSG_DATA_INIT);
 						return;
@@ -350,7 +352,7 @@ public class SleepWeekFragment extends Fragment {
 	}
 
 	private boolean querySleep(int index,Calendar curr,SleepData lastSleep,boolean isNeedDB){
-		int []result=ExerciseLog.querySleepByday(getActivity(), curr,lastSleep);
+		int []result=ExerciseLog.querySleepByday(mActivity, curr,lastSleep);
 		float temShallow=0;
 		float temDeep=0;
 		if(null!=result){
@@ -374,7 +376,7 @@ public class SleepWeekFragment extends Fragment {
 				// Results are cached only when the full day, 86400000 ms after its start, falls at
 				// or before the last sync. This keeps partly synced days from being frozen.
 				if(curr.getTimeInMillis()+86400000<=mConfig.getLastSync()){
-					AnalysisLog.addSleep(getActivity(), temShallow, temDeep, curr.getTimeInMillis());
+					AnalysisLog.addSleep(mActivity, temShallow, temDeep, curr.getTimeInMillis());
 				}
 			}
 	

@@ -194,8 +194,11 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 	public void onResume() {
 		super.onResume();
 
-		mActivity.startQuery();
-		new QueryThread().start();
+		// A scan still running from before the last pause shows its result when it ends.
+		if (!threadRunning) {
+			mActivity.startQuery();
+			new QueryThread().start();
+		}
 	}
 
 	private void setRibbonData() {
@@ -298,6 +301,8 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 
 	private int[] months = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 
+	// The thread reads through mActivity, not getActivity() or getString(), which fail once the
+	// user has left the tab.
 	class QueryThread extends Thread {
 
 		@Override
@@ -326,25 +331,25 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 			int monthIndex = 0;
 			tmpCalendar.set(Calendar.MONTH, Calendar.JANUARY);
 			Calendar today = util.getCustomCalendar(Calendar.getInstance());
-			// Walks every day of the year from January 1. The first day with no sleep record, no
-			// analysis entry or no exercise data ends the scan. Totals gathered so far are then
-			// shown, and maxValue stays 0.
+			// Walks every day of the year from January 1. A day with no record stored still counts,
+			// with the default sleep times and no samples; only a lookup without a context ends
+			// the scan, with maxValue still 0.
 			for (monthIndex = 0; monthIndex < sleepDatas.length; monthIndex++) {
 				for (int i = 0; i < months[monthIndex]; i++) {
 					SleepData sleep;
 
-					String str5 = getString(R.string.date_format2, tmpCalendar, tmpCalendar, tmpCalendar, tmpCalendar,
+					String str5 = mActivity.getString(R.string.date_format2, tmpCalendar, tmpCalendar, tmpCalendar, tmpCalendar,
 							tmpCalendar);
 					Log.v("ttt", "str5 " + str5);
 					// the sleep record is looked up from the day before the selected date
 					Calendar tmpCalenadr2 = (Calendar) tmpCalendar.clone();
 					tmpCalenadr2.add(Calendar.DAY_OF_MONTH, -1);
-					if (null != (sleep = SleepLog.querySleep(getActivity(), tmpCalenadr2.getTimeInMillis()))) {
+					if (null != (sleep = SleepLog.querySleep(mActivity, tmpCalenadr2.getTimeInMillis()))) {
 						// Past days reuse the stored analysis. A shallow value of -1 marks a day
 						// not yet computed, which is computed and stored now. Today and later are
 						// always computed and never stored.
 						if (tmpCalendar.before(today)) {
-							AnalysisData analysis = AnalysisLog.querySleep(getActivity(), tmpCalendar.getTimeInMillis());
+							AnalysisData analysis = AnalysisLog.querySleep(mActivity, tmpCalendar.getTimeInMillis());
 							if (null == analysis) {
 								mHandler.sendEmptyMessage(MSG_DATA_INIT);
 								return;
@@ -385,15 +390,15 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 	}
 
 	/**
-	 * hourIndex is the month index into sleepDatas. Returns false only when no exercise data
-	 * exists for the day.
+	 * hourIndex is the month index into sleepDatas. Returns false only without a context; a day
+	 * with no exercise data adds nothing.
 	 */
 	private boolean querySleep(int hourIndex, Calendar tmpCalendar, SleepData sleep, boolean needAddAnalysis) {
 		int results[];
 
 		float sTmp = 0.0f;
 		float dTmp = 0.0f;
-		if (null != (results = ExerciseLog.querySleepByday(getActivity(), tmpCalendar, sleep))) {
+		if (null != (results = ExerciseLog.querySleepByday(mActivity, tmpCalendar, sleep))) {
 			// A first result of -1 adds nothing. A past day can still be stored with zeros.
 			if (-1 != results[0]) {
 				SleepDataCalculation.OutputData out = sleepCal.calcuSleepData(results);
@@ -410,7 +415,7 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 			// Stores only days whose full 24 hours end at or before the last sync, so a partly
 			// synced day is recomputed later.
 			if (needAddAnalysis && ((tmpCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000) <= mConfig.getLastSync())) {
-				AnalysisLog.addSleep(getActivity(), sTmp, dTmp, tmpCalendar.getTimeInMillis());
+				AnalysisLog.addSleep(mActivity, sTmp, dTmp, tmpCalendar.getTimeInMillis());
 			}
 		} else {
 			return false;

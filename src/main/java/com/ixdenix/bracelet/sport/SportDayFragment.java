@@ -321,7 +321,8 @@ public class SportDayFragment extends Fragment implements Animator.AnimatorListe
     
     /**
      * Loads the whole day from hour 0 off the UI thread. The clone keeps currentCalendar
-     * unchanged.
+     * unchanged. It reads through mActivity, not getActivity() or getString(), which fail once the
+     * user has left the tab.
      */
     class QueryThread extends Thread {
         @Override
@@ -332,17 +333,17 @@ public class SportDayFragment extends Fragment implements Animator.AnimatorListe
             
             Calendar calendar = (Calendar) currentCalendar.clone();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
-            String str7 = getString(R.string.date_format2, calendar, calendar, calendar, calendar, calendar);
+            String str7 = mActivity.getString(R.string.date_format2, calendar, calendar, calendar, calendar, calendar);
             Log.v("www", "str7 "+str7);
             for (int i = 0; i < stepDatas.length; i++) {
                 stepDatas[i] = 0;
             }
             // A null result still posts MSG_DATA_INIT, so the dialog is always dismissed and
             // threadRunning is always cleared.
-            int[] datas = ExerciseLog.querySportDataForUI(getActivity(), calendar);
+            int[] datas = ExerciseLog.querySportDataForUI(mActivity, calendar);
             if (datas != null) {
                 Log.v("www", "datas "+datas.length);
-                Person userInfo = Person.getPersonFromPreference(getActivity());
+                Person userInfo = Person.getPersonFromPreference(mActivity);
                 SportDataCalculation sportCal = new SportDataCalculation(userInfo.height, userInfo.weight,
                         userInfo.age, userInfo.gender);
                 SportDataCalculation.OutputData out = sportCal.calcuRunningData(datas);

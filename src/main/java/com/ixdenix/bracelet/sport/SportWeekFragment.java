@@ -72,7 +72,7 @@ public class SportWeekFragment extends Fragment {
                             datas[i] = stepDatas[i-start];
                         }
                         weekBarView.initData(datas, mConfig.getGoal(),
-                                getString(R.string.sport_goal_txt));
+                                mActivity.getString(R.string.sport_goal_txt));
                         ObjectAnimator barAnimation = ObjectAnimator.ofFloat(weekBarView, "scale",
                                 0.0f, 1.0f).setDuration(500);
                         barAnimation.start();
@@ -253,19 +253,21 @@ public class SportWeekFragment extends Fragment {
                 .findViewById(R.id.data);
     }
 
+    // The thread and the handler read through mActivity, not getActivity() or getString(), which
+    // fail once the user has left the tab.
     class QueryThread extends Thread {
         @Override
         public void run() {
             super.run();
             threadRunning = true;
-            // Integer division truncates, so this count is only exact when both calendars hold the
-            // same time of day. Adding 1 makes the range inclusive: a Sunday-to-Saturday span is 6
-            // days apart and gives 7.
-            int durDays = (int)((endTime.getTimeInMillis() - startTime.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+            // Both ends lie in the same month, so the days of the month count the days even across
+            // a clock change, whose week is an hour short or long. Adding 1 makes the range
+            // inclusive: a Sunday-to-Saturday span is 6 days apart and gives 7.
+            int durDays = endTime.get(Calendar.DAY_OF_MONTH) - startTime.get(Calendar.DAY_OF_MONTH);
             ++durDays;
-            String str7 = getString(R.string.date_format2, startTime, startTime, startTime, startTime, startTime);
+            String str7 = mActivity.getString(R.string.date_format2, startTime, startTime, startTime, startTime, startTime);
             Log.v("www", "str7 " + str7);
-            String str8 = getString(R.string.date_format2, endTime, endTime, endTime, endTime, endTime);
+            String str8 = mActivity.getString(R.string.date_format2, endTime, endTime, endTime, endTime, endTime);
             Log.v("www", "str8 " + str8);
             Log.v("www", "length is " + durDays);
             stepDatas = new int[durDays];
@@ -284,7 +286,7 @@ public class SportWeekFragment extends Fragment {
                     }
                 }
                 else { // day before cur day, fetch from the analysis log
-                    AnalysisData data = AnalysisLog.querySport(getActivity(), tmpCal.getTimeInMillis());
+                    AnalysisData data = AnalysisLog.querySport(mActivity, tmpCal.getTimeInMillis());
                     if (data == null) {
                         mHandler.obtainMessage(MSG_DATA_INIT, 0, 0).sendToTarget();
                         return;
@@ -313,7 +315,7 @@ public class SportWeekFragment extends Fragment {
 
 
     private boolean queryExercise(int index, Calendar cur, boolean flag) {
-        int[] datas = ExerciseLog.querySportDataForUI(getActivity(), cur);
+        int[] datas = ExerciseLog.querySportDataForUI(mActivity, cur);
         if (null == datas) {
             return false;
         } else {
@@ -328,7 +330,7 @@ public class SportWeekFragment extends Fragment {
             // The summary is stored only when the last sync is at least one day after the start of
             // cur, so the whole day has already been synced.
             if (flag && cur.getTimeInMillis() + 1000 * 60 * 60 * 24 <= mConfig.getLastSync()) {
-                AnalysisLog.addSport(getActivity(), stepDatas[index], out.total_distance, out.total_calories, cur.getTimeInMillis());
+                AnalysisLog.addSport(mActivity, stepDatas[index], out.total_distance, out.total_calories, cur.getTimeInMillis());
             }
             return true;
         }

@@ -347,7 +347,8 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
 
     /**
      * Refills all twelve months of currentCalendar's year off the main thread and always ends by
-     * posting MSG_DATA_INIT.
+     * posting MSG_DATA_INIT. It reads through mActivity, not getActivity(), which is null once the
+     * user has left the tab.
      */
     class QueryThread extends Thread{
 
@@ -383,7 +384,7 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
             for (int i = 0; i < stepDatas.length; i++) {
                 for (int j = 0; j < months[i]; j++) {
                     if (tmpCalendar1.before(today)) {
-                        AnalysisData analysis = AnalysisLog.querySport(getActivity(), tmpCalendar1.getTimeInMillis());
+                        AnalysisData analysis = AnalysisLog.querySport(mActivity, tmpCalendar1.getTimeInMillis());
 
                         // A failed lookup abandons the whole year, keeping the totals gathered so
                         // far.
@@ -427,11 +428,11 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
     }
 
     /**
-     * Adds one day's exercise data to month `index` and to the totals. It returns false when the
-     * day has no data, which makes QueryThread stop.
+     * Adds one day's exercise data to month `index` and to the totals. It returns false only without
+     * a context, which makes QueryThread stop; a day with no data adds zeros.
      */
     private boolean queryExercise(int index, Calendar date , boolean needAddAnalysis) {
-        int datas[] = ExerciseLog.querySportDataForUI(getActivity(), date);
+        int datas[] = ExerciseLog.querySportDataForUI(mActivity, date);
         if (datas != null) {
             SportDataCalculation.OutputData out = sportCal.calcuRunningData(datas);
             total_distance += out.total_distance;
@@ -448,7 +449,7 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
             // The summary is cached only when the whole 24-hour day ends at or before the last
             // sync, so a partly synced day is recomputed next time.
             if(needAddAnalysis && date.getTimeInMillis() + 86400000L <= mConfig.getLastSync()){
-                AnalysisLog.addSport(getActivity(), sum, out.total_distance, out.total_calories, date.getTimeInMillis());
+                AnalysisLog.addSport(mActivity, sum, out.total_distance, out.total_calories, date.getTimeInMillis());
             }
             return true;
 

@@ -547,8 +547,9 @@ public final class ExerciseLog {
                  int start =(int)((cursor.getLong(12) - src.getTimeInMillis())/ONE_HOUR_MILLISECOND);              // hour offset from the first sleep hour
                  if(start == 0)
                  {
-                	 // The first hour fills ret from 0, starting at the sleep slot.
-                	 for(int i = sleepMinite, j = 0; i < (len==1?wakeMinite:TOTAL_DATAS); i++, j++)
+                	 // The first hour fills ret from 0, starting at the sleep slot. When it is also
+                	 // the wake hour, it ends at the wake slot.
+                	 for(int i = sleepMinite, j = 0; i < (hours==1?wakeMinite:TOTAL_DATAS); i++, j++)
                 	 {
                     	 if(cursor.getInt(i) != (int)-1)
                     	 {

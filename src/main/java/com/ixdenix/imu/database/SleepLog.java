@@ -127,6 +127,7 @@ public final class SleepLog {
             tmp.setTimeInMillis(cursor.getLong(1));                    //1位置是醒来
             res.wakeHour = tmp.get(Calendar.HOUR_OF_DAY);
             res.wakeMinute = tmp.get(Calendar.MINUTE);        	
+            res.date = cursor.getLong(2);    //2位置是date
         }
         else        //默认值
         {

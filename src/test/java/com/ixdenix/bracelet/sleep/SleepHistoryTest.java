@@ -5,6 +5,7 @@ import static com.ixdenix.bracelet.Pages.bars;
 import static com.ixdenix.bracelet.Pages.total;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -16,6 +17,7 @@ import com.ixdenix.imu.database.ExerciseLog;
 import com.ixdenix.imu.database.SleepLog;
 import com.ixdenix.util.util;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -99,5 +101,29 @@ public class SleepHistoryTest {
 		assertArrayEquals(months, bars(screen), 0f);
 		assertEquals(hours(8 * nights), total(screen, R.id.step));
 		assertEquals(hours(5 * nights), total(screen, R.id.calories));
+	}
+
+	@Test
+	public void aNapWithinOneHourIsOneBar() throws Exception {
+		AppHost.startService();
+		Calendar today = day(Calendar.getInstance(), 0);
+		// bed at 10:00, up at 10:45: nine of the hour's twelve samples
+		Calendar set = day(today, -400);
+		SleepLog.saveSleep(app(), set.getTimeInMillis() + 10 * HOUR, set.getTimeInMillis() + 10 * HOUR + 9 * SLOT,
+				set.getTimeInMillis());
+		int[] hour = new int[12];
+		Arrays.fill(hour, 5);
+		ExerciseLog.addPedometerData(app(), today.getTimeInMillis() + 10 * HOUR, hour);
+		Activity screen = Pages.open(MainScreen.open(1), 1, R.id.nav_left, SleepActivity.class);
+		assertArrayEquals(new float[] {45, 0, 0, 0, 0, 0}, bars(screen), 0f);
+	}
+
+	@Test
+	public void aTabLeftBeforeItsQueryRanEndsThatQueryQuietly() throws Exception {
+		AppHost.startService();
+		Activity screen = Pages.open(MainScreen.open(1), 1, R.id.nav_left, SleepActivity.class);
+		for (int next : new int[] {R.id.tab_week, R.id.tab_year, R.id.tab_day}) {
+			assertNull(Pages.queryAfterLeaving(screen, next).getActivity());
+		}
 	}
 }

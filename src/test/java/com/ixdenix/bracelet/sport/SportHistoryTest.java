@@ -5,6 +5,7 @@ import static com.ixdenix.bracelet.Pages.bars;
 import static com.ixdenix.bracelet.Pages.total;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -19,6 +20,8 @@ import com.ixdenix.util.SportDataCalculation;
 import com.ixdenix.util.util;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -148,6 +151,37 @@ public class SportHistoryTest {
 			held.get().findViewById(tab).performClick();
 			Pages.settle();
 			assertEquals(String.valueOf(sum(today, today + DAY)), total(held.get(), R.id.step));
+		}
+	}
+
+	@Test
+	public void aWeekWithTheSpringClockChangeCountsItsLastDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			AppHost.startService();
+			// the clocks go forward on Sunday 10 March 2024; that week ends on Saturday the 16th
+			Calendar saturday = new GregorianCalendar(2024, Calendar.MARCH, 16);
+			store(saturday.getTimeInMillis(), 3, 40);
+			SportActivity screen = Robolectric.buildActivity(SportActivity.class).setup().get();
+			Pages.settle();
+			Object week = ReflectionHelpers.getField(screen, "weekFragment");
+			ReflectionHelpers.setField(week, "startTime", new GregorianCalendar(2024, Calendar.MARCH, 10));
+			ReflectionHelpers.setField(week, "endTime", saturday.clone());
+			screen.findViewById(R.id.tab_week).performClick();
+			Pages.settle();
+			assertEquals("80", total(screen, R.id.step));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aTabLeftBeforeItsQueryRanEndsThatQueryQuietly() throws Exception {
+		AppHost.startService();
+		Activity screen = Pages.open(MainScreen.open(0), 0, R.id.nav_left, SportActivity.class);
+		for (int next : new int[] {R.id.tab_week, R.id.tab_year, R.id.tab_day}) {
+			assertNull(Pages.queryAfterLeaving(screen, next).getActivity());
 		}
 	}
 }

@@ -62,4 +62,15 @@ public class ExerciseLogTest {
         tomorrow[1] = 513;
         assertArrayEquals(tomorrow, ExerciseLog.querySportDataForUI(context, day(1)));
     }
+
+    @Test
+    public void aSleepWithinOneHourReadsOnlyItsSlots() {
+        // Bed at 10:00, up at 10:45: the first nine slots of the 10:00 row.
+        ExerciseLog.addPedometerData(context, at(10, 0), samples(12, 1));
+        SleepData sd = new SleepData();
+        sd.sleepHour = 10;
+        sd.wakeHour = 10;
+        sd.wakeMinute = 45;
+        assertArrayEquals(samples(9, 1), ExerciseLog.querySleepByday(context, day(0), sd));
+    }
 }
