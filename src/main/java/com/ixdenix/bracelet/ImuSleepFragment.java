@@ -3,6 +3,7 @@ package com.ixdenix.bracelet;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -198,6 +199,9 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 	}
 
 	class QueryThread extends Thread {
+		// Taken as the thread is made, so the query still has a context if the screen is left meanwhile.
+		private final Context context = getActivity();
+
 		@Override
 		public void run() {
 			super.run();
@@ -208,14 +212,14 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 			// previous day, when the night began.
 			Calendar tmpCalenadr = (Calendar) currentCalendar.clone();
 			tmpCalenadr.add(Calendar.DATE, -1);
-			sleep = SleepLog.querySleep(getActivity(),
+			sleep = SleepLog.querySleep(context,
 					tmpCalenadr.getTimeInMillis());
-			String str2 = getString(R.string.date_format, currentCalendar,
+			String str2 = context.getString(R.string.date_format, currentCalendar,
 					currentCalendar, currentCalendar);
 			Log.v("ddd", "str2 " + str2);
 			
 			boolean queryedData = true;
-			int[] datas = (ExerciseLog.querySleepByday(getActivity(),
+			int[] datas = (ExerciseLog.querySleepByday(context,
 					currentCalendar, sleep));
 
 			// A null array, or -1 in the first slot, means there is no data for the night.
@@ -267,7 +271,7 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 					Calendar tmpCalendar = (Calendar) sleepDate.clone();
 					tmpCalendar.add(Calendar.MINUTE,
 							out.offset_start_sleep * 5);
-					sleepStr = getString(
+					sleepStr = context.getString(
 							R.string.hour_minute,
 							tmpCalendar, tmpCalendar);
 
@@ -280,7 +284,7 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 						tmpCalendar1.set(Calendar.HOUR_OF_DAY, sleep.wakeHour);
 						tmpCalendar1.set(Calendar.MINUTE, sleep.wakeMinute);
 					}
-					wakeStr = getString(
+					wakeStr = context.getString(
 							R.string.hour_minute,
 							 tmpCalendar1,
 							tmpCalendar1);

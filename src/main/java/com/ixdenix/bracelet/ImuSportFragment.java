@@ -2,6 +2,7 @@ package com.ixdenix.bracelet;
 
 import android.animation.ObjectAnimator;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -169,14 +170,17 @@ public class ImuSportFragment extends Fragment implements View.OnClickListener {
 	}
 
 	class QueryThread extends Thread {
+		// Taken as the thread is made, so the query still has a context if the screen is left meanwhile.
+		private final Context context = getActivity();
+
 		@Override
 		public void run() {
 			super.run();
 			// The step array must be non-null, because it is iterated below without a check.
-			int[] steps = ExerciseLog.querySportDataForUI(getActivity(),
+			int[] steps = ExerciseLog.querySportDataForUI(context,
 					currentCalendar);
 
-			Person person = Person.getPersonFromPreference(getActivity());
+			Person person = Person.getPersonFromPreference(context);
 			SportDataCalculation sportCal = new SportDataCalculation(
 					person.height, person.weight, person.age, person.gender);
 			SportDataCalculation.OutputData out = sportCal.calcuRunningData(steps);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -39,12 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The main screen's sport, sleep and alerts pages, as a user reaches them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -300,5 +303,22 @@ public class MainPagesTest {
 		number.setText("");
 		dialog.findViewById(R.id.save_btn).performClick();
 		assertEquals("5551234", new Config(app()).getSOS());
+	}
+
+	@Test
+	public void pageQueriesStartedBeforeTheMainScreenIsLeftStillEnd() throws Exception {
+		AppHost.startService();
+		ActivityController<MainActivity> screen = MainScreen.start(0);
+		Thread[] queries = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			Fragment page = screen.get().getFragmentManager().findFragmentByTag(new String[] {"sport", "sleep"}[i]);
+			Class<? extends Thread> query = Class.forName(page.getClass().getName() + "$QueryThread").asSubclass(Thread.class);
+			queries[i] = ReflectionHelpers.callConstructor(query, ClassParameter.from(page.getClass(), page));
+		}
+		screen.pause().stop().destroy();
+		for (Thread query : queries) {
+			query.run();
+		}
+		idle();
 	}
 }
