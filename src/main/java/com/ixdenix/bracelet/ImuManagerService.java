@@ -449,6 +449,11 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 			showMsg(R.string.err_network);
 			uploadData.clear();
 		}
+		@Override
+		public void onFailure(int statusCode, Throwable t, String content) {
+			// A reply that isn't JSON, such as an error page, ends the chain the same way.
+			onFailure(statusCode, t, (JSONObject) null);
+		}
     };
 
     private void showDisconnectNotify(){
