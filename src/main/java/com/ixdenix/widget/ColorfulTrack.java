@@ -51,11 +51,11 @@ public class ColorfulTrack extends View {
 	}
 
 	private void init(Context context, AttributeSet attrs) {
-		// Track thickness in pixels comes from index 4 of the custom styleable, or 10 if unset.
+		// Track thickness in pixels comes from custom:trackWidth, or 10 if unset.
 		// The one-argument constructor skips this and keeps 10.
 		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom,
                 0, 0);
-		mTrackWidth= array.getDimensionPixelSize(4, 10);
+		mTrackWidth= array.getDimensionPixelSize(R.styleable.custom_trackWidth, 10);
 		array.recycle();
 	}
 	

@@ -32,7 +32,7 @@ public class CustomTextView extends TextView {
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom, 0, 0);
 		try {
-			if (array.getBoolean(0, false)) {
+			if (array.getBoolean(R.styleable.custom_useCustomFont, false)) {
 				if (sTypeface == null) {
 					sTypeface = Typeface.createFromAsset(context.getAssets(), FONT_FILE);
 				}

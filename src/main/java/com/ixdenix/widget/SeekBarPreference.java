@@ -35,7 +35,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         super(context, attrs);
         TypedArray a= context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom,
                 0, 0);
-        mMaxValue= a.getInt( 6, 100);
+        mMaxValue= a.getInt( R.styleable.custom_maxValue, 100);
         a.recycle();
     }
     

@@ -54,11 +54,11 @@ public class TabRing extends ViewGroup {
 		TypedArray array = context.getTheme().obtainStyledAttributes(
 				attrs, R.styleable.custom, 0, 0);
 		try {
-			mArcRatio = array.getFloat(1, 0.6f);
-			mArcWidth = array.getFloat(2, 0.5f);
+			mArcRatio = array.getFloat(R.styleable.custom_arcRatio, 0.6f);
+			mArcWidth = array.getFloat(R.styleable.custom_arcWidth, 0.5f);
 			
 			mIndicator = new ImageView(context);
-			mIndicator.setImageDrawable(array.getDrawable(3));
+			mIndicator.setImageDrawable(array.getDrawable(R.styleable.custom_indicator));
 			mIndicator.setScaleType(ImageView.ScaleType.FIT_XY);
 		} finally {
 			array.recycle();

@@ -2,6 +2,7 @@ package com.ixdenix.bracelet.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -49,13 +50,12 @@ public class ImuEditText extends LinearLayout {
         number_et = (EditText) findViewById(R.id.number_et);
         check_btn = (ImageButton) findViewById(R.id.check_btn);
 
-        // Indices 0 to 3 follow the attribute order in R.styleable.imu_edittext. Defaults are
-        // opaque black and 18sp; the size is read in pixels.
-        String text = arrays.getString(0);
-        int textcolor = arrays.getColor(1, 0xFF000000);
-        float textsize = arrays.getDimension(2,
+        // Defaults are black and 18sp; the size is read in pixels.
+        String text = arrays.getString(R.styleable.imu_edittext_text);
+        int textcolor = arrays.getColor(R.styleable.imu_edittext_textcolor, Color.BLACK);
+        float textsize = arrays.getDimension(R.styleable.imu_edittext_textsize,
             util.sp2px(getContext(), 18));
-        String hindtext = arrays.getString(3);
+        String hindtext = arrays.getString(R.styleable.imu_edittext_hinttext);
         
         number_et.setText(text);
         number_et.setHint(hindtext);

@@ -82,7 +82,7 @@ public class ImuRulerView extends View {
         // Ticks run from start_num to max_number inclusive, at most 7. Ticks below min_number are
         // skipped but keep their slot.
         int tmp = max_number - start_num + 1;
-        tmp = tmp > 7 ? 7 : tmp;
+        tmp = tmp > TOTAL_NUMBER ? TOTAL_NUMBER : tmp;
         // scale is a fraction of the width. Example: scale 0.5 on a 1080 wide view shifts by 540.
         int tmpx = (int)(start_x+scale*widthSize);
         for (int n = 0; n < tmp; n++) {

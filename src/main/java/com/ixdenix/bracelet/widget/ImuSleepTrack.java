@@ -117,13 +117,12 @@ public class ImuSleepTrack extends View {
             // and use this as the diameter
             ovalPosLeft.left = GAP_WIDTH;
             ovalPosLeft.top = GAP_WIDTH;
-            // 3 here is GAP_WIDTH on the far side.
-            ovalPosLeft.right = h - 3;
-            ovalPosLeft.bottom = h - 3;
+            ovalPosLeft.right = h - GAP_WIDTH;
+            ovalPosLeft.bottom = h - GAP_WIDTH;
         
             // the position's right
             ovalPos.top = GAP_WIDTH;
-            ovalPos.bottom = h - 3;
+            ovalPos.bottom = h - GAP_WIDTH;
         }        
     }
     

@@ -47,8 +47,8 @@ public class ImuSleepTrack2 extends View {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, 
                 R.styleable.custom, 0, 0);
-        // Index 5 of R.styleable.custom, with 10 pixels when unset.
-        mTextSize = a.getDimensionPixelSize(5, 10);
+        // custom:textSize, with 10 pixels when unset.
+        mTextSize = a.getDimensionPixelSize(R.styleable.custom_textSize, 10);
         a.recycle();
     }
 
