@@ -64,7 +64,7 @@ public class ColorfulTrack extends View {
 	 * it gives round(191.25) = 191.
 	 */
 	private int middle( int start, int end, float percent) {
-		return  Math.round((float)start *(1f-percent) + (float)end *(float)percent);
+		return  Math.round(start *(1f-percent) + end *percent);
 	}
 	
 	private int calcMidColor( int start, int end, float percent) {
@@ -104,7 +104,7 @@ public class ColorfulTrack extends View {
 		off+= (float)(Math.PI*t_diameter/4);
 		mColors[3]= calcMidColor(START_COLOR, END_COLOR,off/total);
 		// forth part, bottom-middle to left-bottom
-		off+= (float)s_len;
+		off+= s_len;
 		mColors[4]= calcMidColor(START_COLOR, END_COLOR,off/total);
 		// fifth part, left-bottom to left-top
 		off+= (float)(Math.PI*t_diameter/2);
@@ -232,8 +232,8 @@ public class ColorfulTrack extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float w= (float)this.getMeasuredWidth();
-		float h= (float)this.getMeasuredHeight();
+		float w= this.getMeasuredWidth();
+		float h= this.getMeasuredHeight();
 		float x1= h/2;
 		float x2= w-h/2;
 		

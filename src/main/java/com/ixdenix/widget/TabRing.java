@@ -183,7 +183,7 @@ public class TabRing extends ViewGroup {
 
 	private float calcAngle(float offx) {
 		// Treats the drag distance as a tangent offset at mRadius.
-		return (float) Math.atan((float)offx/mRadius);
+		return (float) Math.atan(offx/mRadius);
 	}
 	
 	private float radToDegree(float rad) {
@@ -197,12 +197,12 @@ public class TabRing extends ViewGroup {
 	private void locateChildView(View child, float angle) {
 		float ayo = (float) Math.sin(angle) * mRadius;
 		float byo = (float) (1 - Math.cos(angle)) * mRadius;
-		int childWidth = child.getMeasuredWidth() / 2;
-		int childHeight = child.getMeasuredHeight() /2;
+		int halfWidth = child.getMeasuredWidth() / 2;
+		int halfHeight = child.getMeasuredHeight() /2;
 		int bx = Math.round(mLocateX + ayo);
 		int by = Math.round(mLocateY + byo);
 		child.setVisibility(View.VISIBLE);
-		child.layout(bx - childWidth, by - childHeight, bx + childWidth, by + childHeight);
+		child.layout(bx - halfWidth, by - halfHeight, bx + halfWidth, by + halfHeight);
 		child.setRotation(radToDegree(angle));
 	}
 	

@@ -176,10 +176,10 @@ public class ImuBarView extends View {
             p.close();
             canvas.drawPath(p, mPaint);
 
-            String step =String.valueOf((int)goal);
+            String goalValue =String.valueOf((int)goal);
             mPaint.setColor(Color.rgb(51, 51, 51));
-            mPaint.setTextSize(util.getTextSize(step, util.dip2px(mContext, 40.0f), util.dip2px(mContext, 15.0f), mPaint));
-            canvas.drawText(step, util.dip2px(mContext, 2.0f), goal_Y-util.dip2px(mContext, 5.0f), mPaint);
+            mPaint.setTextSize(util.getTextSize(goalValue, util.dip2px(mContext, 40.0f), util.dip2px(mContext, 15.0f), mPaint));
+            canvas.drawText(goalValue, util.dip2px(mContext, 2.0f), goal_Y-util.dip2px(mContext, 5.0f), mPaint);
 
             mPaint.setTextSize(util.getTextSize(goalTxt, util.dip2px(mContext, 40.0f), util.dip2px(mContext, 15.0f), mPaint));
             Rect bounds = util.getTextBounds(goalTxt, mPaint);
@@ -339,10 +339,9 @@ public class ImuBarView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = true;
-        float tempX = 0.0f;
-        tempX = event.getX();
+        float tempX = event.getX();
         // Updated on every event, so on ACTION_UP it holds the release x.
-        offsetX = tempX;
+        lastX = tempX;
     	switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
 			break;
@@ -353,13 +352,13 @@ public class ImuBarView extends View {
 
 		case MotionEvent.ACTION_UP:
 			// The threshold is 100 raw pixels, not dp. A finger moving right reports toleft false.
-			if(offsetX - downX > 100){
+			if(lastX - downX > 100){
 				if(callback != null){
 					callback.onBarFlip(false);
 				}
 				break;
 			}
-			if(offsetX - downX < -100){
+			if(lastX - downX < -100){
 				if(callback != null){
 					callback.onBarFlip(true);
 				}
@@ -375,7 +374,7 @@ public class ImuBarView extends View {
         return handled;
     }
 
-    float offsetX = 0.0f;
+    float lastX = 0.0f;
 
 	/**
 	 * Scales bar heights only at draw time; the stored x and y stay unchanged.

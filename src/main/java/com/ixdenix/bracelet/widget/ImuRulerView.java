@@ -119,16 +119,16 @@ public class ImuRulerView extends View {
 		invalidate();
 	}
 	
-	public void setMaxNumber(int start) {
-		max_number = start;
+	public void setMaxNumber(int max) {
+		max_number = max;
 	}
 
     public int getMaxNumber() {
         return max_number;
     }
 	
-	public void setMinNumber(int start) {
-		min_number = start;
+	public void setMinNumber(int min) {
+		min_number = min;
 	}
 	
 	public void setStartNumber(int start) {
