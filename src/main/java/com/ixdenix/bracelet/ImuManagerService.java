@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class ImuManagerService extends Service implements BleManager.BleCallback, AnywayBracelet.AnywayCallback,
 		PhoneEventListener.PhoneEventCallbak{
 	
-	private final ServerBinder m_service = new ServerBinder();	
+	private final ServerBinder mBinder = new ServerBinder();	
 	private String target_address = "";
 	
 	private static final int MSG_DISCONNECT_NOTIFY_DELAYED = 9;
@@ -117,8 +117,8 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 	private long lastReminderTime = 0;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {	
-		return m_service;
+	public IBinder onBind(Intent intent) {	
+		return mBinder;
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 		}
 	}
 	
-	private ReminderChangeObserver co_con;
+	private ReminderChangeObserver reminderObserver;
 	private ArrayList<ServiceCallBack> mCallbacks = new ArrayList<ImuManagerService.ServiceCallBack>();
 	
 	public void registerServiceCallBack(ServiceCallBack callBack) {
@@ -159,8 +159,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 		mConfig = new Config(this);
 		mBleManager = BleManager.createBleManager(this, this);
 		imuDeviceManager = new ImuDeviceManager(this);
-		Uri u1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-		ringPlayer = RingtoneManager.getRingtone(this, u1);
+		ringPlayer = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 		
 		mVibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 
@@ -173,12 +172,12 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 	    	apps.add(name);
 	    }
 	    
-		co_con = new ReminderChangeObserver(new Handler()); 
-		getContentResolver().registerContentObserver(ReminderLog.Reminder.CONTENT_URI, true, co_con);
+		reminderObserver = new ReminderChangeObserver(new Handler()); 
+		getContentResolver().registerContentObserver(ReminderLog.Reminder.CONTENT_URI, true, reminderObserver);
 
 		initNotify();
 		notifyInflater = LayoutInflater.from(this);
-		wm = (WindowManager) getSystemService("window");
+		wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		if(!"".equals(imuDeviceManager.mAddress)){
 			target_address = imuDeviceManager.mAddress;
 			mHandler.sendEmptyMessage(MSG_CONNECT_DEVICE);
@@ -191,7 +190,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
 		eventListener.quit(this);
-		getContentResolver().unregisterContentObserver(co_con);
+		getContentResolver().unregisterContentObserver(reminderObserver);
 		super.onDestroy();
 	}
 	
@@ -292,10 +291,10 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 				if("".equals(target_address)){
 					return;
 				}
-				int needAlarm = 10;
+				int alarmSeconds = 10;
 				
 				if(mConfig.needAlarmWhenThief() && !eventListener.isPhoneOn()){
-					mHandler.obtainMessage(MSG_START_ALARM, needAlarm, 0).sendToTarget();
+					mHandler.obtainMessage(MSG_START_ALARM, alarmSeconds, 0).sendToTarget();
 					notificationManager.notify(2, lostNotification);
 					Intent nintent = new Intent(ImuManagerService.this, NotifyActivity.class);
 					Bundle b = new Bundle();
@@ -399,8 +398,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 		    		showMsg(R.string.sync_success);
 		    		isSleepDataUploading = false;
 		    	}else{
-		    		SleepData sd1 = uploadSleepData.get(0);
-		    		ImuServiceClient.uploadSleepSettings(sd1, mJsonHandlerSleep);
+		    		ImuServiceClient.uploadSleepSettings(uploadSleepData.get(0), mJsonHandlerSleep);
 		    	}
 	    	}
 		};
@@ -434,10 +432,10 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 	    	if(uploadData.isEmpty()){
 	    		showMsg(R.string.sync_success);
 	    	}else{
-	    		ExerciseData ed2 = uploadData.get(0);
+	    		ExerciseData next = uploadData.get(0);
 	    		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-	    		cal.setTimeInMillis(ed2.date);
-	    		ImuServiceClient.uploadSportData(String.format("%8x", imuDeviceManager.mId), cal, ed2.steps, this);
+	    		cal.setTimeInMillis(next.date);
+	    		ImuServiceClient.uploadSportData(String.format("%8x", imuDeviceManager.mId), cal, next.steps, this);
 	    	}
     	}
 		@Override
@@ -775,10 +773,10 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 	}
 	
 	@Override
-	public void onConnectionChanged(boolean success, int statusCode, boolean hasContrelService) {
-		Log.v("www", "onConnectionChanged "+success+"   "+statusCode+"  "+hasContrelService);
+	public void onConnectionChanged(boolean success, int channel, boolean hasContrelService) {
+		Log.v("www", "onConnectionChanged "+success+"   "+channel+"  "+hasContrelService);
 		
-		if(statusCode == 0){//main connect
+		if(channel == AnywayBracelet.USE_BLE){//main connect
 			if(success){
 				onBleDeviceConnected(hasContrelService);
 			}else {
@@ -899,9 +897,9 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 				break;
 			case 13:
 				if(eventListener.isPhoneOn()){
-					ITelephony iPhone = getITelephony(this);
+					ITelephony telephony = getITelephony(this);
 					try {
-						iPhone.endCall();
+						telephony.endCall();
 					} catch (Throwable e) {	// a platform without endCall throws an Error, not an Exception
 						e.printStackTrace();
 					}
@@ -930,7 +928,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 	
 	
 	@Override
-	public void onPedometerData(int totalPedometerLogs, long startTime,
+	public void onPedometerData(int code, long startTime,
 			int[] pedometerLog) {
 		Log.v("ddd", "onPedometerData :"+(pedometerLog == null ? 0 : pedometerLog.length));
 		if(pedometerLog!=null&&pedometerLog.length==1&&pedometerLog[0]==-1){
@@ -950,7 +948,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 		}
 		for(ServiceCallBack callBack : mCallbacks){	
 			Log.v("ddd", "onPedometerData call back");
-			callBack.onPedometerData(totalPedometerLogs!=-1);
+			callBack.onPedometerData(code != AnywayBracelet.DATA_SYNC_ERROR);
 		}
 		if(uploadData != null && !uploadData.isEmpty()){
 			return;	// an upload chain still runs on uploadData
@@ -1029,8 +1027,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 			phonesCursor.close();
 			return true;
 		}else {
-			boolean result = CallLog.hasNumber(this, number);
-			return result;
+			return CallLog.hasNumber(this, number);
 		}
 	}
 	
@@ -1062,8 +1059,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 			return true;
 		}else {
 			Log.v("www", "number is "+number);
-			boolean result = SMSLog.hasNumber(this, number);
-			return result;
+			return SMSLog.hasNumber(this, number);
 		}
 	}
 	
@@ -1092,13 +1088,13 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 		if(isDeviceConnected()){
 			// 1: SMS received, 2: incoming call, 5: IM notification
 			switch (type) {
-			case 1:
+			case PhoneEventListener.SMS_RECEIVED:
 				if(needSMSNotify(contact)){
 					Log.v("ddd", "SMS_RECEIVED --");
 					sendSmsEvent();
 				}
 				break;
-			case 2:
+			case PhoneEventListener.CALL_INCOMING:
 				if(needPhoneNotify(contact)){
 					Log.v("ddd", "CALL_INCOMING --");
 					byte cmd[] = AnywayEvent.createCallIncomingCommand();
@@ -1106,7 +1102,7 @@ public class ImuManagerService extends Service implements BleManager.BleCallback
 				}
 				break;
 				
-			case 5:
+			case PhoneEventListener.NOTIFICATION_SHOW:
 				if(needImNotify(contact)){
 					Log.v("ddd", "SMS_RECEIVED --");
 					sendSmsEvent();
