@@ -22,9 +22,9 @@ public abstract class BleDevice {
 
 	public static final UUID CLIENT_CHAR_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	private static final int STATE_NONE = 0;
+	static final int STATE_NONE = 0;
 	private static final int STATE_CONNECTED = 1;
-	private static final int STATE_SERVICES_DISCOVERED = 2;
+	static final int STATE_SERVICES_DISCOVERED = 2;
 
 	public BluetoothDevice mDevice;
 	public BleDeviceCallback mDevCallback;

@@ -95,7 +95,7 @@ public class BleManagerSamsung extends BleManager implements BluetoothProfile.Se
         	if(status==0){
         		if(bDevice!=null){
         			showServices(device);
-                    bDevice.mDeviceState = 2;
+                    bDevice.mDeviceState = BleDevice.STATE_SERVICES_DISCOVERED;
         			bDevice.mDevCallback.onConnectionChanged(true);
         		}
     		}
@@ -189,9 +189,9 @@ public class BleManagerSamsung extends BleManager implements BluetoothProfile.Se
 	public void onServiceConnected(int profile, BluetoothProfile proxy) {
 		Log.v("ttt", "gatt connected");
 		switch (profile) {
-        // Only profile 7, the one requested in enableBle, is kept. Registering the app here defers
+        // Only the GATT profile, the one requested in enableBle, is kept. Registering the app here defers
         // any scan or connect until onAppRegistered reports success.
-        case 7:
+        case BluetoothProfile.GATT:
             mGatt = (BluetoothGatt) proxy;
             mGatt.registerApp(mSamsungCallback);
             break;
@@ -203,15 +203,15 @@ public class BleManagerSamsung extends BleManager implements BluetoothProfile.Se
 	public void onServiceDisconnected(int profile) {
 		Log.v("ttt", "gatt disconnected");
 		switch (profile) {
-        case 7:
+        case BluetoothProfile.GATT:
         	if (bDevice != null) {
-            	bDevice.mDeviceState = 0;            	
+            	bDevice.mDeviceState = BleDevice.STATE_NONE;            	
             }
         	gattReady = false;
         	// The app is unregistered and the proxy closed before mGatt is cleared. The address
         	// list is emptied so that a later connect scans again.
         	mGatt.unregisterApp();
-            BluetoothGattAdapter.closeProfileProxy(7, mGatt);
+            BluetoothGattAdapter.closeProfileProxy(BluetoothProfile.GATT, mGatt);
             mGatt = null;
             initScan = false;
             devicesList.clear();
@@ -224,7 +224,7 @@ public class BleManagerSamsung extends BleManager implements BluetoothProfile.Se
 	@Override
 	protected void enableBle(Context context) {
 		Log.v("ttt", "start enableBle");
-		BluetoothGattAdapter.getProfileProxy(context, this, 7);
+		BluetoothGattAdapter.getProfileProxy(context, this, BluetoothProfile.GATT);
 	}
 
 	@Override

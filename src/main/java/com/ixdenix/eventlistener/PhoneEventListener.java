@@ -30,8 +30,8 @@ public class PhoneEventListener{
 	private  Context mContext;
 	private String pkgName = "";
 	
-	private static final String SMS_RECEIVED_INTENT1 = "com.android.mms";
-	private static final String SMS_RECEIVED_INTENT2 = "com.google.android.talk";
+	private static final String MMS_PACKAGE = "com.android.mms";
+	private static final String TALK_PACKAGE = "com.google.android.talk";
 	private static final String NOTIFICATION_CHANGED = "com.ixdenix.notificationchanged";
 	
 	private PhoneCallListener mPhoneListener = new PhoneCallListener();
@@ -112,7 +112,7 @@ public class PhoneEventListener{
 			if (action.equals(NOTIFICATION_CHANGED)) {
 				String pkgname = intent.getStringExtra("package_name");
 				Log.v("yyy", "package_name is " + pkgname);
-				if(SMS_RECEIVED_INTENT1.equals(pkgname) || SMS_RECEIVED_INTENT2.equals(pkgname)){
+				if(MMS_PACKAGE.equals(pkgname) || TALK_PACKAGE.equals(pkgname)){
 					String number = getSMSNumber();
 					if(number != null){
 						SMSReceived(number);
@@ -227,7 +227,7 @@ public class PhoneEventListener{
 
 	public void enableNotiAccessibility() {
 	Intent intent = new Intent(
-				"android.settings.ACCESSIBILITY_SETTINGS");
+				Settings.ACTION_ACCESSIBILITY_SETTINGS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 		mContext.startActivity(intent);
 	}

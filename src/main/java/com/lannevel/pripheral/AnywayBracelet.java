@@ -37,7 +37,7 @@ public class AnywayBracelet implements BleDevice.BleDeviceCallback, AudioJackCha
     private static final long FIVE_MINUTES_MILL = (5 * 60 * 1000);	// 5 minutes
 	
 	public interface AnywayCallback {
-		void onConnectionChanged(boolean is_connected, int channel, boolean error);
+		void onConnectionChanged(boolean is_connected, int channel, boolean ready);
 		void onPedometerData(int code, long date, int[] data);
 		void onNotify(byte[] data);
 	}
@@ -303,7 +303,7 @@ public class AnywayBracelet implements BleDevice.BleDeviceCallback, AudioJackCha
 		// into the default branch, so it is acked back and passed to onNotify like a notification.
 		switch (data[0] & 0xFF) {
 		case 2:	// ack
-			if (data[1] == 2) {	// ack of the connected command
+			if (data[1] == AnywayEvent.CMD_CONNECTED) {	// ack of the connected command
 	    		if (mConnectionState == ConnectionState.NOTIFICATION_REGISTERED) {
 	    			mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
 	    			mConnectionState = ConnectionState.TIME_SYNCING;
