@@ -137,12 +137,12 @@ public class SleepDataCalculation {
 
         // A series that ends awake ends with getting up, so the last wake is not counted and
         // offset_end_sleep keeps its index. Otherwise, or if no switch to wake ever happened, the
-        // end offset is -1, the same as INVALID_DATA.
+        // end offset is INVALID_DATA.
         if ((status_data.status == SLEEPSTATUS_WAKE)
                 && output.num_wakeup_times > 0) {
             output.num_wakeup_times -= 1; // don't count last wake in
         } else {
-            output.offset_end_sleep = -1;
+            output.offset_end_sleep = INVALID_DATA;
         }
         return output;
     }

@@ -14,7 +14,7 @@ public class SportDataCalculation {
      * Walk equals HEIGHT_TO_WALK; the others are 0.37 x 1.2 and 0.37 x 1.7.
      */
     public static final float STEPCOEFS[] = {
-            0.37f, 0.44400004f, 0.629f
+            HEIGHT_TO_WALK, 0.44400004f, 0.629f
     };
     private static final int SPORTSTATUS_WALK = 0;
     private static final int SPROTSTATUS_SMALLSTEPRUN = 1;

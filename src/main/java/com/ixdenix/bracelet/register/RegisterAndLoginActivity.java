@@ -128,7 +128,7 @@ public class RegisterAndLoginActivity extends Activity implements OnClickListene
     private LinearLayout register_ly,login_ly;
     private View panel_anim,panelPassword,panelLogin,panelForgotpw,logo_anim;
     private TextView bottom_left_en,bottom_left_ch;
-    private EditText email_et,password_one_et,password_two_et,password_login_et,number_forget_et,number_login_et;
+    private EditText email_et,password_one_et,password_two_et,password_login_et,email_forget_et,email_login_et;
 
 
     /**
@@ -176,9 +176,9 @@ public class RegisterAndLoginActivity extends Activity implements OnClickListene
         email_et=(EditText)findViewById(R.id.email_et);
         password_one_et=(EditText)findViewById(R.id.password_one_et);
         password_two_et=(EditText)findViewById(R.id.password_two_et);
-        number_login_et=(EditText)findViewById(R.id.email_login_et);
+        email_login_et=(EditText)findViewById(R.id.email_login_et);
         password_login_et=(EditText)findViewById(R.id.password_login_et);
-        number_forget_et=(EditText)findViewById(R.id.email_forget_et);
+        email_forget_et=(EditText)findViewById(R.id.email_forget_et);
         register_ly.setOnClickListener(this);
         login_ly.setOnClickListener(this);
         confirm_btn_forgotpw.setOnClickListener(this);
@@ -257,7 +257,7 @@ public class RegisterAndLoginActivity extends Activity implements OnClickListene
      * Unlike registration, this uses find(), so a match anywhere inside the input passes.
      */
     private void confirm_btn_login_click() {
-        mEmail = number_login_et.getText().toString();
+        mEmail = email_login_et.getText().toString();
         mPassword = password_login_et.getText().toString();
         if (mEmail.isEmpty() || mPassword.isEmpty()){
             showMsg(R.string.err_empty_field);
@@ -273,7 +273,7 @@ public class RegisterAndLoginActivity extends Activity implements OnClickListene
         Anim_login_forgot();
     }
     private void confirm_btn_forgotpw_click() {
-        mEmail= number_forget_et.getText().toString();
+        mEmail= email_forget_et.getText().toString();
         // An address that fails the pattern, including an empty one, sends nothing and shows no
         // message.
         if(pattern.matcher(mEmail).matches())

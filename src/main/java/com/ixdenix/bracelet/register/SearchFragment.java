@@ -3,6 +3,7 @@ package com.ixdenix.bracelet.register;
 import android.app.Fragment;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -43,7 +44,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener{
             BluetoothDevice dev = deviceData.get(position);
             txt.setText(dev.getName());
             txt.setTextSize(util.sp2px(getContext(), 12));
-            txt.setTextColor(0xFFFFFFFF);
+            txt.setTextColor(Color.WHITE);
             txt.setGravity(Gravity.CENTER);
             txt.setHeight(util.dip2px(getContext(), 50));
             return txt;

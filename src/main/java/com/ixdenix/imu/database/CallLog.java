@@ -17,7 +17,7 @@ public final class CallLog {
         public static final String TABLE_NAME = "calllog";
         public static final String NUMBER= "number";
     }
-	private static final String SLEEP_ID_SELECTION = Call.NUMBER + " = ? ";
+	private static final String NUMBER_SELECTION = Call.NUMBER + " = ? ";
 	private static final String [] CALL_PROJECTION = {
     	Call.NUMBER
 	};
@@ -45,7 +45,7 @@ public final class CallLog {
 	public static boolean hasNumber(Context context,String number){
 		Cursor callCursor = context.getContentResolver().
 			                    query(Call.CONTENT_URI, CALL_PROJECTION,
-			                    SLEEP_ID_SELECTION, new String[]{number}, null);
+			                    NUMBER_SELECTION, new String[]{number}, null);
 		if (callCursor == null){
 			return false;
 		}

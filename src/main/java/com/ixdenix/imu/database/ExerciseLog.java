@@ -151,7 +151,7 @@ public final class ExerciseLog {
         	exercise_first = data.length;
         // Hour rows needed after the head, rounded up. 30 samples with a head of 5 gives
         // (25+11)/12 = 3.
-        int num2 = (data.length - exercise_first + TOTAL_DATAS - 1)/TOTAL_DATAS;        
+        int hourRows = (data.length - exercise_first + TOTAL_DATAS - 1)/TOTAL_DATAS;        
         
         // Truncate to the hour start so tmp matches the DATE key of the hour's row.
         tmp.set(Calendar.MINUTE, 0);
@@ -184,8 +184,8 @@ public final class ExerciseLog {
         }
 
         int j;
-        // All but the last of the num2 rows are full. When num2 is 0 or 1 this loop does not run.
-        for(j = 0; j < num2-1; j++)
+        // All but the last of the hourRows rows are full. When hourRows is 0 or 1 this loop does not run.
+        for(j = 0; j < hourRows-1; j++)
         {
         	addExercise(context, 0, data, exercise_first+j*TOTAL_DATAS, TOTAL_DATAS, tmp.getTimeInMillis());
           	tmp.add(Calendar.HOUR_OF_DAY, 1);
@@ -229,8 +229,8 @@ public final class ExerciseLog {
     		 {
     			 ExerciseData data = new ExerciseData();
                  data.date = cursor.getLong(12);              // column 12 is the date
-                 data.steps = new int[12];
-                 for(int i = 0; i < 12; i++)
+                 data.steps = new int[TOTAL_DATAS];
+                 for(int i = 0; i < TOTAL_DATAS; i++)
                  {
                 	 // Values are copied as stored, including -1 for slots with no data.
                 	 data.steps[i] = cursor.getInt(i); 
@@ -376,7 +376,7 @@ public final class ExerciseLog {
 		    for(int j = first; j < TOTAL_DATAS; j++)
 		    {
 		    	// -1 marks a slot with no data. It ends the current run.
-		    	if(temp.steps[j] != (int)-1)
+		    	if(temp.steps[j] != -1)
 				{
 					if(status == INIT || status == INVALID)
 					{			
@@ -436,8 +436,8 @@ public final class ExerciseLog {
         
         // This is a count of hours, normally 24, which gives 288 entries. Adding a day keeps the
         // local time of day, so a day with a daylight-saving change gives 23 or 25.
-        int days = (int)((later.getTimeInMillis() - date.getTimeInMillis())/ONE_HOUR_MILLISECOND);
-        int [] ret = new int[12*days];                             
+        int hours = (int)((later.getTimeInMillis() - date.getTimeInMillis())/ONE_HOUR_MILLISECOND);
+        int [] ret = new int[TOTAL_DATAS*hours];                             
         
         for(int i = 0; i < ret.length; i++)
         	ret[i] = 0;
@@ -453,9 +453,9 @@ public final class ExerciseLog {
         	
 	    	for(int j = 0; j < TOTAL_DATAS; j++)
 	    	{	
-	    		if(ld.steps[j] != (int)-1)
+	    		if(ld.steps[j] != -1)
 	    		{
-		    		int index = 12*off+j;
+		    		int index = TOTAL_DATAS*off+j;
 		    		
 		    		ret[index] = ld.steps[j];
 	    		}	  
@@ -514,7 +514,7 @@ public final class ExerciseLog {
         src.set(Calendar.MINUTE, 0);
         // Hour rows spanned. 23:00 to 7:30 is 8.5 hours, which truncates to 8, and the partial
         // wake hour adds one to make 9.
-        int hours = (int)((dst.getTimeInMillis() - src.getTimeInMillis())/(60*1000*60));
+        int hours = (int)((dst.getTimeInMillis() - src.getTimeInMillis())/ONE_HOUR_MILLISECOND);
         if(sd.wakeMinute !=0)
         	hours++;
         
@@ -534,13 +534,13 @@ public final class ExerciseLog {
 
     	if (cursor != null && cursor.getCount() > 0) {
 
-    		 int sleepMinite = (int)(sd.sleepMinute/5);
-    		 int wakeMinite = (int)(sd.wakeMinute/5);
+    		 int sleepMinite = sd.sleepMinute/5;
+    		 int wakeMinite = sd.wakeMinute/5;
    
     		 // A wake time on the hour makes the last row read the previous full hour, so all 12
     		 // of its slots are used.
     		 if(wakeMinite == 0)
-    			 wakeMinite = 12;
+    			 wakeMinite = TOTAL_DATAS;
     		 
     		 while(cursor.moveToNext())
     		 {
@@ -551,7 +551,7 @@ public final class ExerciseLog {
                 	 // the wake hour, it ends at the wake slot.
                 	 for(int i = sleepMinite, j = 0; i < (hours==1?wakeMinite:TOTAL_DATAS); i++, j++)
                 	 {
-                    	 if(cursor.getInt(i) != (int)-1)
+                    	 if(cursor.getInt(i) != -1)
                     	 {
                     		 hasdata = true;
                     		 ret[j] = cursor.getInt(i);
@@ -566,7 +566,7 @@ public final class ExerciseLog {
                    int index = TOTAL_DATAS - sleepMinite+(start-1)*TOTAL_DATAS;              
                    for(int i = 0,j=index; i < wakeMinite; i++,j++)
                    {
-                	   if(cursor.getInt(i) != (int)-1)
+                	   if(cursor.getInt(i) != -1)
                 	   {
                 		   hasdata = true;
                 		   ret[j] = cursor.getInt(i);
@@ -580,7 +580,7 @@ public final class ExerciseLog {
                    int index = TOTAL_DATAS - sleepMinite+(start-1)*TOTAL_DATAS;              
                    for(int i = 0,j=index; i < TOTAL_DATAS; i++,j++)
                    {
-                	   if(cursor.getInt(i) != (int)-1)
+                	   if(cursor.getInt(i) != -1)
                 	   {
                 		   hasdata = true;
                 		   ret[j] = cursor.getInt(i);

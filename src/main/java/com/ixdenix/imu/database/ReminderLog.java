@@ -38,9 +38,9 @@ public final class ReminderLog {
     private static final String [] REMINDER_PROJECTION = new String[] {
         ReminderLog.Reminder._ID,ReminderLog.Reminder.TILLE,ReminderLog.Reminder.CONTENT,ReminderLog.Reminder.DATE};    
     
-    private static final String REMINDER_ID_SELECTION = ReminderLog.Reminder.DATE + " = ? " ;
+    private static final String REMINDER_DATE_SELECTION = ReminderLog.Reminder.DATE + " = ? " ;
     
-    private static final String REMINDER_ID_SELECTION2 = ReminderLog.Reminder.DATE + " > ? " ;
+    private static final String REMINDER_AFTER_DATE_SELECTION = ReminderLog.Reminder.DATE + " > ? " ;
 
     /**
      * Inserts a reminder and returns the Uri the provider gives back.
@@ -98,7 +98,7 @@ public final class ReminderLog {
     {
     	String title = null;
         final Cursor cursor = context.getContentResolver().query(
-                ReminderLog.Reminder.CONTENT_URI, REMINDER_PROJECTION, REMINDER_ID_SELECTION,
+                ReminderLog.Reminder.CONTENT_URI, REMINDER_PROJECTION, REMINDER_DATE_SELECTION,
                 new String[] {String.valueOf(date)}, null); 
         
         if (cursor != null && cursor.getCount() > 0) {
@@ -121,7 +121,7 @@ public final class ReminderLog {
     {
     	long next = 0;
         final Cursor cursor = context.getContentResolver().query(
-                ReminderLog.Reminder.CONTENT_URI, REMINDER_PROJECTION, REMINDER_ID_SELECTION2,
+                ReminderLog.Reminder.CONTENT_URI, REMINDER_PROJECTION, REMINDER_AFTER_DATE_SELECTION,
                 new String[] {String.valueOf(date)}, ReminderLog.Reminder.DATE + " ASC"); 
         
         if (cursor != null && cursor.getCount() > 0) {

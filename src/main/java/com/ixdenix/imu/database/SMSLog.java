@@ -56,7 +56,7 @@ public final class SMSLog {
     /**
      * Exact string match on NUMBER.
      */
-    private static final String SLEEP_ID_SELECTION = SMSLog.SMS.NUMBER + " = ? " ;
+    private static final String NUMBER_SELECTION = SMSLog.SMS.NUMBER + " = ? " ;
    
 	private static final String [] SMS_PROJECTION = new String[] {
 		SMSLog.SMS.NUMBER };    
@@ -68,7 +68,7 @@ public final class SMSLog {
     public static boolean hasNumber(Context context, String number)
     {
         final Cursor cursor = context.getContentResolver().query(
-                SMSLog.SMS.CONTENT_URI, SMS_PROJECTION, SLEEP_ID_SELECTION,
+                SMSLog.SMS.CONTENT_URI, SMS_PROJECTION, NUMBER_SELECTION,
                 new String[] {number}, null);       
         
         if (cursor == null) {
