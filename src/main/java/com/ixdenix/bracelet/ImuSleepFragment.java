@@ -214,9 +214,9 @@ public class ImuSleepFragment extends Fragment implements View.OnClickListener {
 			tmpCalenadr.add(Calendar.DATE, -1);
 			sleep = SleepLog.querySleep(context,
 					tmpCalenadr.getTimeInMillis());
-			String str2 = context.getString(R.string.date_format, currentCalendar,
+			String dateStr = context.getString(R.string.date_format, currentCalendar,
 					currentCalendar, currentCalendar);
-			Log.v("ddd", "str2 " + str2);
+			Log.v("ddd", "str2 " + dateStr);
 			
 			boolean queryedData = true;
 			int[] datas = (ExerciseLog.querySleepByday(context,

@@ -85,7 +85,7 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
         dayBarView.registerFlipCallback(new ImuBarView.BarViewFlip(){
 
             @Override
-            public void onBarFlip(boolean isFlipHorizontal) {
+            public void onBarFlip(boolean toLeft) {
 
                 Calendar cal = Calendar.getInstance();
 
@@ -96,7 +96,7 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
                     lastFilpTime = cal.getTimeInMillis();
 
 
-                    if (isFlipHorizontal) {
+                    if (toLeft) {
 
                         afterStartDate();
 
@@ -109,7 +109,7 @@ public class SleepDayFragment extends Fragment implements Animator.AnimatorListe
 
                     // Stored before MSG_BAR_FLIP is sent because the handler reads it to choose
                     // the slide direction.
-                    barFlipTolLeft = isFlipHorizontal;
+                    barFlipTolLeft = toLeft;
 
                     setRibbonData();
 

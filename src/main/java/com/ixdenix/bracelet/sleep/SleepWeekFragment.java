@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,12 +79,12 @@ public class SleepWeekFragment extends Fragment {
 	private Calendar getFirstOfWeek(Calendar calendar){
 		int dayOfMonth=calendar.get(Calendar.DAY_OF_MONTH);
 		// Offset back to the start of the week (0 or negative)
-		int dayOfWeek=1-calendar.get(Calendar.DAY_OF_WEEK);
-		// dayOfWeek is 0 on the first day of the week, so that day stays put. For a day-4 date on
+		int weekStartOffset=1-calendar.get(Calendar.DAY_OF_WEEK);
+		// weekStartOffset is 0 on the first day of the week, so that day stays put. For a day-4 date on
 		// the 10th the offset is -3, giving the 7th; on the 3rd, -3 would leave the month, so the
 		// 1st is used.
-		if(dayOfMonth>-dayOfWeek){
-			calendar.add(Calendar.DAY_OF_MONTH, dayOfWeek);
+		if(dayOfMonth>-weekStartOffset){
+			calendar.add(Calendar.DAY_OF_MONTH, weekStartOffset);
 			
 		}else{
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -127,7 +128,7 @@ public class SleepWeekFragment extends Fragment {
 		ribbonZH=(CustomTextView)view.findViewById(R.id.ribbon_zh);
 		ribbonUS=(CustomTextView)view.findViewById(R.id.ribbon_us);
 		
-		rulerView=(View)view.findViewById(R.id.ruler);
+		rulerView=view.findViewById(R.id.ruler);
 		rulerView.setVisibility(View.INVISIBLE);
 
 		// init start time and end time using current date
@@ -283,10 +284,10 @@ public class SleepWeekFragment extends Fragment {
 			// to the 4th gives 4 bars.
 			int interval=endTime.get(Calendar.DAY_OF_MONTH)-startTime.get(Calendar.DAY_OF_MONTH)+1;
 						
-			String str1=mActivity.getString(R.string.date_format2,startTime,startTime,startTime,startTime,startTime);
-			Log.v("ddd","str1 "+str1);
-			String str2=mActivity.getString(R.string.date_format2,endTime,endTime,endTime,endTime,endTime);
-			Log.v("ddd","str2 "+str2+"   "+interval);
+			String startStr=mActivity.getString(R.string.date_format2,startTime,startTime,startTime,startTime,startTime);
+			Log.v("ddd","str1 "+startStr);
+			String endStr=mActivity.getString(R.string.date_format2,endTime,endTime,endTime,endTime,endTime);
+			Log.v("ddd","str2 "+endStr+"   "+interval);
 			
 			totalTime=0;
 			shallowTime=0;
@@ -373,9 +374,9 @@ public class SleepWeekFragment extends Fragment {
 			}
 
 			if(isNeedDB==true){
-				// Results are cached only when the full day, 86400000 ms after its start, falls at
+				// Results are cached only when the full day, one day after its start, falls at
 				// or before the last sync. This keeps partly synced days from being frozen.
-				if(curr.getTimeInMillis()+86400000<=mConfig.getLastSync()){
+				if(curr.getTimeInMillis()+DateUtils.DAY_IN_MILLIS<=mConfig.getLastSync()){
 					AnalysisLog.addSleep(mActivity, temShallow, temDeep, curr.getTimeInMillis());
 				}
 			}

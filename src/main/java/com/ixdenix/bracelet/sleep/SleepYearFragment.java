@@ -226,7 +226,7 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 		// The window already reaches January, so paging back jumps to December of the previous
 		// year. sleepDatas holds one year, so that needs a new query.
 		if (month < 6) { // 一月（含）之前则要重新查询
-			currentCalendar.set(Calendar.MONTH, 0);
+			currentCalendar.set(Calendar.MONTH, Calendar.JANUARY);
 			currentCalendar.add(Calendar.MONTH, -1);
 			needQuery = true;
 		} else {
@@ -249,12 +249,12 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 		int month = currentCalendar.get(Calendar.MONTH);
 		// Paging forward from December shows January to June of the next year, which needs a new
 		// query.
-		if (month == 11) { // 十二月（含）之后要重新查询
+		if (month == Calendar.DECEMBER) { // 十二月（含）之后要重新查询
 			currentCalendar.add(Calendar.MONTH, 6);
 			startNum = 0;
 			needQuery = true;
 		} else if (month > 5) {
-			currentCalendar.set(Calendar.MONTH, 11);
+			currentCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
 			startNum = month + 1;
 		} else {
 			currentCalendar.add(Calendar.MONTH, 6);
@@ -338,9 +338,9 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 				for (int i = 0; i < months[monthIndex]; i++) {
 					SleepData sleep;
 
-					String str5 = mActivity.getString(R.string.date_format2, tmpCalendar, tmpCalendar, tmpCalendar, tmpCalendar,
+					String dateStr = mActivity.getString(R.string.date_format2, tmpCalendar, tmpCalendar, tmpCalendar, tmpCalendar,
 							tmpCalendar);
-					Log.v("ttt", "str5 " + str5);
+					Log.v("ttt", "str5 " + dateStr);
 					// the sleep record is looked up from the day before the selected date
 					Calendar tmpCalenadr2 = (Calendar) tmpCalendar.clone();
 					tmpCalenadr2.add(Calendar.DAY_OF_MONTH, -1);
@@ -390,10 +390,10 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 	}
 
 	/**
-	 * hourIndex is the month index into sleepDatas. Returns false only without a context; a day
+	 * monthIndex is the index into sleepDatas. Returns false only without a context; a day
 	 * with no exercise data adds nothing.
 	 */
-	private boolean querySleep(int hourIndex, Calendar tmpCalendar, SleepData sleep, boolean needAddAnalysis) {
+	private boolean querySleep(int monthIndex, Calendar tmpCalendar, SleepData sleep, boolean needAddAnalysis) {
 		int results[];
 
 		float sTmp = 0.0f;
@@ -407,7 +407,7 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 				sTmp = (float) out.num_shllow_sleep_time / 12;
 				dTmp = (float) out.num_deep_sleep_time / 12;
 
-				sleepDatas[hourIndex] += sTmp + dTmp;
+				sleepDatas[monthIndex] += sTmp + dTmp;
 				shallowTime += sTmp;
 				deepTime += dTmp;
 				totalTime = shallowTime + deepTime;

@@ -68,8 +68,8 @@ public class SportDayFragment extends Fragment implements Animator.AnimatorListe
                     calTxt.setText(util.formatFloat(total_calories, 1));
                     
                     float[] datas = new float[6];
-                    for (int i1 = 0; i1 < datas.length; i1++) {
-                        datas[i1] = 0f;
+                    for (int i = 0; i < datas.length; i++) {
+                        datas[i] = 0f;
                     }
                     Log.v("www", "startNum " + startNum);
                     // The window can start before midnight. For example, at 03:00 startNum is -2,
@@ -210,12 +210,12 @@ public class SportDayFragment extends Fragment implements Animator.AnimatorListe
         } else if (startNum > 18) {
             number = 24 - startNum;
         }
-        String str = getString(R.string.day_format_sport_zh, currentCalendar, currentCalendar, currentCalendar,
+        String zhStr = getString(R.string.day_format_sport_zh, currentCalendar, currentCalendar, currentCalendar,
                 String.valueOf(number));
-        String str1 = getString(R.string.day_format_sport_us, currentCalendar, currentCalendar, currentCalendar,
+        String usStr = getString(R.string.day_format_sport_us, currentCalendar, currentCalendar, currentCalendar,
                 String.valueOf(number));
-        ribbonZH.setText(str);
-        ribbonUS.setText(str1);
+        ribbonZH.setText(zhStr);
+        ribbonUS.setText(usStr);
     }
     
     /**
@@ -333,8 +333,8 @@ public class SportDayFragment extends Fragment implements Animator.AnimatorListe
             
             Calendar calendar = (Calendar) currentCalendar.clone();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
-            String str7 = mActivity.getString(R.string.date_format2, calendar, calendar, calendar, calendar, calendar);
-            Log.v("www", "str7 "+str7);
+            String dateStr = mActivity.getString(R.string.date_format2, calendar, calendar, calendar, calendar, calendar);
+            Log.v("www", "str7 "+dateStr);
             for (int i = 0; i < stepDatas.length; i++) {
                 stepDatas[i] = 0;
             }

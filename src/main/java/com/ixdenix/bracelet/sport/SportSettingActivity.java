@@ -50,16 +50,16 @@ public class SportSettingActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.confirm:
-                boolean finish = false;
+                boolean invalid = false;
                 // An empty field or a zero goal shows an error dialog and keeps the screen open.
                 if (stepEdt.getText().length() == 0) {
-                    finish = true;
+                    invalid = true;
                 } else {
                     currentValue = Integer.parseInt(stepEdt.getText().toString());
                     if (currentValue == 0)
-                        finish = true;
+                        invalid = true;
                 }
-                if (finish) {
+                if (invalid) {
                     new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setMessage(getString(R.string.goal_invalid))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 

@@ -84,21 +84,21 @@ public class SportWeekFragment extends Fragment {
     };
 
     private void setRibbonData() {
-        String str = getString(R.string.week_format_sport_zh, startTime, startTime, startTime, endTime, startTime.get(Calendar.WEEK_OF_MONTH));
-        String str2 = getString(R.string.week_format_sport_us, startTime, startTime, startTime, endTime, startTime.get(Calendar.WEEK_OF_MONTH));
-        ribbonZH.setText(str);
-        ribbonUS.setText(str2);
+        String zhStr = getString(R.string.week_format_sport_zh, startTime, startTime, startTime, endTime, startTime.get(Calendar.WEEK_OF_MONTH));
+        String usStr = getString(R.string.week_format_sport_us, startTime, startTime, startTime, endTime, startTime.get(Calendar.WEEK_OF_MONTH));
+        ribbonZH.setText(zhStr);
+        ribbonUS.setText(usStr);
     }
 
 
     private Calendar getFirstOfWeek(Calendar cur) {
         int firstDay = 1;
         int curDay = cur.get(Calendar.DAY_OF_MONTH);
-        int curYear = cur.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = cur.get(Calendar.DAY_OF_WEEK);
         // This is the offset back to Sunday, zero or negative. On a Wednesday (4) the 10th it is
         // -3, so the week starts on the 7th. On a Wednesday the 2nd, that Sunday falls in the
         // previous month, so the week starts on the 1st.
-        int firstOfweek = firstDay - curYear;
+        int firstOfweek = firstDay - dayOfWeek;
         // the week is clipped to the first day of the month
         if (curDay > -firstOfweek) {
             cur.add(Calendar.DAY_OF_MONTH, firstOfweek);
@@ -207,12 +207,12 @@ public class SportWeekFragment extends Fragment {
     }
 
     private void beforeStartDate() {
-        int curWeek = startTime.get(Calendar.DAY_OF_MONTH);
-        if (curWeek == 1) {
+        int dayOfMonth = startTime.get(Calendar.DAY_OF_MONTH);
+        if (dayOfMonth == 1) {
             // first day of the month: go to the last week of the previous month
             startTime.add(Calendar.DAY_OF_MONTH, -1);
             startTime = getFirstOfWeek(startTime);
-        } else if (curWeek <= 7) {
+        } else if (dayOfMonth <= 7) {
             startTime.set(Calendar.DAY_OF_MONTH, 1);
         } else {
             startTime.add(Calendar.DAY_OF_MONTH, -7);
@@ -265,10 +265,10 @@ public class SportWeekFragment extends Fragment {
             // inclusive: a Sunday-to-Saturday span is 6 days apart and gives 7.
             int durDays = endTime.get(Calendar.DAY_OF_MONTH) - startTime.get(Calendar.DAY_OF_MONTH);
             ++durDays;
-            String str7 = mActivity.getString(R.string.date_format2, startTime, startTime, startTime, startTime, startTime);
-            Log.v("www", "str7 " + str7);
-            String str8 = mActivity.getString(R.string.date_format2, endTime, endTime, endTime, endTime, endTime);
-            Log.v("www", "str8 " + str8);
+            String startStr = mActivity.getString(R.string.date_format2, startTime, startTime, startTime, startTime, startTime);
+            Log.v("www", "str7 " + startStr);
+            String endStr = mActivity.getString(R.string.date_format2, endTime, endTime, endTime, endTime, endTime);
+            Log.v("www", "str8 " + endStr);
             Log.v("www", "length is " + durDays);
             stepDatas = new int[durDays];
             totalSteps = 0;
@@ -314,7 +314,7 @@ public class SportWeekFragment extends Fragment {
     };
 
 
-    private boolean queryExercise(int index, Calendar cur, boolean flag) {
+    private boolean queryExercise(int index, Calendar cur, boolean needAddAnalysis) {
         int[] datas = ExerciseLog.querySportDataForUI(mActivity, cur);
         if (null == datas) {
             return false;
@@ -329,7 +329,7 @@ public class SportWeekFragment extends Fragment {
             totalSteps += stepDatas[index];
             // The summary is stored only when the last sync is at least one day after the start of
             // cur, so the whole day has already been synced.
-            if (flag && cur.getTimeInMillis() + 1000 * 60 * 60 * 24 <= mConfig.getLastSync()) {
+            if (needAddAnalysis && cur.getTimeInMillis() + 1000 * 60 * 60 * 24 <= mConfig.getLastSync()) {
                 AnalysisLog.addSport(mActivity, stepDatas[index], out.total_distance, out.total_calories, cur.getTimeInMillis());
             }
             return true;

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -272,7 +273,7 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
         if(month < 6){
             // Setting January before stepping back lands on December of the previous year, whose
             // data must be loaded.
-            currentCalendar.set(Calendar.MONTH, 0);
+            currentCalendar.set(Calendar.MONTH, Calendar.JANUARY);
             currentCalendar.add(Calendar.MONTH, -1);
             needQuery = true;
         }else{
@@ -299,13 +300,13 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
 
         int month = currentCalendar.get(Calendar.MONTH);
 
-        if(month == 11){
+        if(month == Calendar.DECEMBER){
             // December plus 6 lands on June of the next year, so startNum 0 shows January to June.
             currentCalendar.add(Calendar.MONTH, 6);
             startNum = 0;
             needQuery = true;
         }else if(month > 5){
-            currentCalendar.set(Calendar.MONTH, 11);
+            currentCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
             // For example, month 7 shows months 8..11.
             startNum = month + 1;
         }else{
@@ -359,14 +360,14 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
             maxValue = 0.0f;
 
             Calendar tmpCalendar = (Calendar) currentCalendar.clone();
-            tmpCalendar.set(Calendar.MONTH, 1);
-            long l1 = tmpCalendar.getTimeInMillis();
+            tmpCalendar.set(Calendar.MONTH, Calendar.FEBRUARY);
+            long febStart = tmpCalendar.getTimeInMillis();
 
             tmpCalendar.add(Calendar.MONTH, 1);
-            long l2 = tmpCalendar.getTimeInMillis();
+            long marchStart = tmpCalendar.getTimeInMillis();
 
             // This is the length of February in this year, i.e. 29 in a leap year.
-            months[1] = (int) ((l2 - l1) / (1000 * 60 * 60 * 24));
+            months[1] = (int) ((marchStart - febStart) / (1000 * 60 * 60 * 24));
 
             for (int i = 0; i < stepDatas.length; i++) {
                 stepDatas[i] = 0;
@@ -379,7 +380,7 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
 
             Calendar tmpCalendar1 = (Calendar) currentCalendar.clone();
             // Walks every day of the year from January 1 and adds each day into its month's slot.
-            tmpCalendar1.set(Calendar.MONTH, 0);
+            tmpCalendar1.set(Calendar.MONTH, Calendar.JANUARY);
 
             for (int i = 0; i < stepDatas.length; i++) {
                 for (int j = 0; j < months[i]; j++) {
@@ -448,7 +449,7 @@ public class SportYearFragment extends Fragment implements Animator.AnimatorList
 
             // The summary is cached only when the whole 24-hour day ends at or before the last
             // sync, so a partly synced day is recomputed next time.
-            if(needAddAnalysis && date.getTimeInMillis() + 86400000L <= mConfig.getLastSync()){
+            if(needAddAnalysis && date.getTimeInMillis() + DateUtils.DAY_IN_MILLIS <= mConfig.getLastSync()){
                 AnalysisLog.addSport(mActivity, sum, out.total_distance, out.total_calories, date.getTimeInMillis());
             }
             return true;
