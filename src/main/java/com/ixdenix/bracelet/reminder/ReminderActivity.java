@@ -234,14 +234,14 @@ public class ReminderActivity extends BaseActivity implements View.OnClickListen
 
             // set time and date
             // 使用语言相关字符串作为时间和日期的格式。
-            Calendar rezCalendar = Calendar.getInstance();
+            Calendar reminderDate = Calendar.getInstance();
             // Column 3 is "date" in epoch milliseconds.
-            rezCalendar.setTimeInMillis(cursor.getLong(3));
+            reminderDate.setTimeInMillis(cursor.getLong(3));
 
             // The same Calendar is passed once per placeholder in the format resource. If a
             // resource gains a placeholder without a matching argument, formatting throws.
-            time.setText(getString(R.string.hour_minute, rezCalendar, rezCalendar));
-            date.setText(getString(R.string.date_format_s, rezCalendar, rezCalendar, rezCalendar));
+            time.setText(getString(R.string.hour_minute, reminderDate, reminderDate));
+            date.setText(getString(R.string.date_format_s, reminderDate, reminderDate, reminderDate));
 
             title.setText(cursor.getString(1));
 
@@ -252,7 +252,7 @@ public class ReminderActivity extends BaseActivity implements View.OnClickListen
             info.id = cursor.getString(0);
             info.title = cursor.getString(1);
             info.content = cursor.getString(2);
-            info.date = rezCalendar;
+            info.date = reminderDate;
             view.setTag(info);
         }
 

@@ -126,7 +126,7 @@ public class BatteryActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onPedometerData(boolean isSummary) {
+	public void onPedometerData(boolean result) {
 	}
 
 	@Override

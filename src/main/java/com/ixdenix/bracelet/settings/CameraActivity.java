@@ -331,9 +331,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 							}
 
 							File file = new File(filepath);
-							Uri localUri = Uri.fromFile(file);
-							Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-							sendBroadcast(localIntent);
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 							Log.v("mira", "***** onPictureTaken shutter true");
 							mHandler.sendEmptyMessage(MSG_STOP_TAKE_PICTURE);
 						} catch (Exception e) {
@@ -357,13 +355,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		  Log.v("www", "bw=" + bestw + "; bh=" + besth );
 		  param.setPictureFormat(ImageFormat.JPEG);
 		  
-		  if (Build.VERSION.SDK_INT == 17){
+		  if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1){
 			  if(this.cameraPosition == 0)  { //后置摄像头需要顺时针旋转90度  
 			        param.setRotation(90);  
 			    } else if(this.cameraPosition == 1) { //前置摄像头需要顺时针旋转270度  
 			        param.setRotation(270);  
 			    }
-		  } else if(Build.VERSION.SDK_INT > 17){
+		  } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
 			  if(this.cameraPosition == 0)  { //后置摄像头需要顺时针旋转90度  
 			        param.setRotation(90);  
 			    } else if(this.cameraPosition == 1) { //前置摄像头需要顺时针旋转270度  

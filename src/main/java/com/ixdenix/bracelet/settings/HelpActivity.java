@@ -139,12 +139,12 @@ public class HelpActivity extends Activity implements Animator.AnimatorListener{
     }
 
 	@Override
-	public void onAnimationCancel(Animator arg0) {
+	public void onAnimationCancel(Animator animation) {
 		
 	}
 
 	@Override
-	public void onAnimationEnd(Animator arg0) {
+	public void onAnimationEnd(Animator animation) {
 		mIv.setVisibility(View.GONE);
 		mIvNext.setVisibility(View.VISIBLE);
 		ImageView iv = mIv;
@@ -154,12 +154,12 @@ public class HelpActivity extends Activity implements Animator.AnimatorListener{
 	}
 
 	@Override
-	public void onAnimationRepeat(Animator arg0) {
+	public void onAnimationRepeat(Animator animation) {
 		
 	}
 
 	@Override
-	public void onAnimationStart(Animator arg0) {
+	public void onAnimationStart(Animator animation) {
 		mIvNext.setVisibility(View.VISIBLE);
 		mIsAnim = true;
 	}

@@ -67,7 +67,7 @@ public class ImuMallActivity extends BaseActivity implements View.OnClickListene
 	{
 		Uri uri = Uri.parse(strUrl);
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		startActivity(intent);
 	}

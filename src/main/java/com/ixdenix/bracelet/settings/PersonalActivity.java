@@ -45,7 +45,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     /**
      * Holds MALE or FEMALE. Init_personal_data overwrites it from the stored person.
      */
-    private int gender = 0;
+    private int gender = MALE;
     
     private ProgressDialog mWaitDlg;
     
@@ -173,7 +173,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         person_name_et.setText(mPerson.name);
         gender = mPerson.gender;
         // -1 marks an unset gender. Falling back to male keeps one option checked.
-        if(gender == -1) gender = 0;
+        if(gender == -1) gender = MALE;
         setGender();
         // A negative value means unset and is shown as an empty field. Saving an empty field
         // stores -1, so the field comes back empty next time.
