@@ -38,7 +38,7 @@ public final class ReminderLog {
     private static final String [] REMINDER_PROJECTION = new String[] {
         ReminderLog.Reminder._ID,ReminderLog.Reminder.TILLE,ReminderLog.Reminder.CONTENT,ReminderLog.Reminder.DATE};    
     
-    private static final String REMINDER_DATE_SELECTION = ReminderLog.Reminder.DATE + " = ? " ;
+    private static final String REMINDER_ID_SELECTION = ReminderLog.Reminder.DATE + " = ? " ;
     
     private static final String REMINDER_AFTER_DATE_SELECTION = ReminderLog.Reminder.DATE + " > ? " ;
 
@@ -98,7 +98,7 @@ public final class ReminderLog {
     {
     	String title = null;
         final Cursor cursor = context.getContentResolver().query(
-                ReminderLog.Reminder.CONTENT_URI, REMINDER_PROJECTION, REMINDER_DATE_SELECTION,
+                ReminderLog.Reminder.CONTENT_URI, REMINDER_PROJECTION, REMINDER_ID_SELECTION,
                 new String[] {String.valueOf(date)}, null); 
         
         if (cursor != null && cursor.getCount() > 0) {
