@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -414,7 +415,7 @@ public class SleepYearFragment extends Fragment implements Animator.AnimatorList
 			}
 			// Stores only days whose full 24 hours end at or before the last sync, so a partly
 			// synced day is recomputed later.
-			if (needAddAnalysis && ((tmpCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000) <= mConfig.getLastSync())) {
+			if (needAddAnalysis && ((tmpCalendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS) <= mConfig.getLastSync())) {
 				AnalysisLog.addSleep(mActivity, sTmp, dTmp, tmpCalendar.getTimeInMillis());
 			}
 		} else {

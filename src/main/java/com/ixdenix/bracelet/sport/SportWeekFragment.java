@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -329,7 +330,7 @@ public class SportWeekFragment extends Fragment {
             totalSteps += stepDatas[index];
             // The summary is stored only when the last sync is at least one day after the start of
             // cur, so the whole day has already been synced.
-            if (needAddAnalysis && cur.getTimeInMillis() + 1000 * 60 * 60 * 24 <= mConfig.getLastSync()) {
+            if (needAddAnalysis && cur.getTimeInMillis() + DateUtils.DAY_IN_MILLIS <= mConfig.getLastSync()) {
                 AnalysisLog.addSport(mActivity, stepDatas[index], out.total_distance, out.total_calories, cur.getTimeInMillis());
             }
             return true;
